@@ -1,0 +1,1344 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.MediaException;
+
+final public class MindTapGame extends GameCanvas implements Runnable {
+	private static Font font = Constants.defaultFont;
+	private static int screenWidth = Constants.screenWidth;
+	private static int screenHeight = Constants.screenHeight;
+	
+	static MusicPlayer music;
+		
+	private Image arrowImage;
+	private Image cursorImage;
+	private Image gameFrame;
+	private Image mapFrame;
+	private Image mapPathImage;
+	private Image roleImage;
+	private Image roleBImage;
+	private Image roleFrame;
+	private Image roleSmallImage;
+	private Image softLeftImage;
+	private Image softRightImage;
+	private Image bottomFrame;
+	private Image storyImage;
+	private String[] storyTexts = new String[] {
+		"2034 AD. It is a different world. With the Mind Tap Helmet, mankind has achieved instant mind control over digital data. The world's computer systems are interlinked not only to each other, but to any human that would don the Mind Tap Helmet.",
+		"Unknown to the human race, the alien Kliktin Federation has been lying in wait, watching, waiting for precisely such a time in human evolution when they could tap and steal the interlinked mental and spiritual powers of the human race to fuel their Kliktin conquest of the universe.",
+		"With their Mind Tap Helmets, Hackers Masaku and Hatami have noticed the anomaly in the computer networks. They have decided to join hands to eradicate this threat.",
+		"As they move step by step towards encovering the Kliktin's sinister plot, it is becoming increasingly apparent that the fate of the entire human race may well come to rest in their hands.",
+		"And so the Kliktins set their plans into motion, infiltrating the world's computer systems. The moment this reaches a critical mass, it would enslave the minds of those linked in with their Mind Tap Helmet (99% of the world population), channeling the spiritual powers of nearly the entire human race to use as the Kliktins deem fit."
+	};
+	private String[] dialogueTexts = new String[] {
+		"Com: So, we finally meet, but its futile. I am everywhere in this digital landscape; I am in the form that is indestructable.",
+		"Hero: I won't count on that, buddy. Now lets see what you are made of!",
+		"Com: So, you have come through, my ugly one. The Klitin Sumla (light) shines on me to ensure your defeat and destruction!",
+		"Hero: Another one that's full of talk. Let me send you back to your maker!",
+		"Com: Resist no more, my young one. Take heart that your subjugation contributes to our worthy cause of conquest of the universe.",
+		"Hero: Now, here's one too full of itself. Lets send it packing.",
+		"Com\uff1aYou humans are weak in your minds. Turn over yourself to us, and we shall give you purpose and eternal strength as a race.",
+		"Hero\uff1aLike they said, give me liberty or give me death! We'll rather be master of our own destiny, thank you very much!",
+		"Hero\uff1aIts getting easier in every encounter. Are you aliens getting weak?",
+		"Com: My, you have seen nothing yet of our strength. Come over and fight!",
+		"Hero\uff1aYou forgot something. Humans built this grid, so nobody knows the landscape like we do!",
+		"Com: All of you shall soon be ours to own. We will defeat you!"
+	};
+	String[] characterProfiles = new String[] {
+			"Masaku. Charismatic but also warm, and very composed when dealing with any crisis. Graduated from univerity at 12, with a IQ score of 200.",
+			"Hatami. Attractive and alluring, but this belies a character that's more adapt at dealing with software codes and gadgets (she's really good at these) then human beings who usually cannot resist but be attracted to her."
+	};
+	
+	int gameState;
+	
+	private boolean pathConnected = false;
+	
+	GameScreen menu = new GameScreen(this);
+	FloodBoard level;
+	
+	static MindTapGame instance;
+	
+	private int selectedOption = 0;
+	Vector menuItems;
+	Vector altMenuItems;
+	
+	int mapId = 0;
+	private int mapCount = 3;
+	
+	int dialogueStep = 0;
+	private int dialogueSet = 0;
+	private Vector dialogueLines;
+	
+	int currentTile;
+
+	private int storyPage = 0;
+	private int storyToggle = 0;
+	
+	private int scrollSpeed = 6; // map scroll step per frame
+	private boolean upHeld = false;
+	private boolean downHeld = false;
+	
+	private int margin = 29;
+	private int sideMargin = 25;
+	private int textY = 250;
+	
+	int textWidth = screenWidth - (sideMargin << 1); // width of the text area
+	private int textAreaHeight = 50;
+	private int textContentHeight = 0;
+	private Vector currentText;
+	
+	int scrollOffset = 0;
+	
+	private int offsetX = 0;
+	private int offsetY = 0;
+	
+	private int[] playerPos = new int[] { 0, 1 };
+
+	int[][] board = new int[0][];
+	
+	private int[][] stage0Map = new int[][] {{0	,0	,0	,0	,0	,0	,2	,2	,56	,2	,2	,57	,2	,2	,0	,0	,0	,0	,0	,0},
+		   									 {3	,1	,1	,54	,2	,2	,55	,0	,0	,0	,0	,0	,0	,60	,2	,2	,61	,2	,2	,50},
+		   									 {0	,0	,0	,0	,0	,0	,2	,2	,58	,2	,2	,59	,2	,2	,0	,0	,0	,0	,0	,0}};
+	
+	private int[][] stage1Map = new int[][] {{0	,0	,0	,2	,64	,2	,2	,65	,2	,2	,62	,2	,2	,69	,0	,0	,0	,0	,0	,0},
+											{0	,0	,0	,2	,0	,0	,0	,0	,0	,0	,2	,0	,0	,0	,0	,0	,0	,0	,0	,0},
+											{51	,1	,1	,62	,2	,2	,63	,0	,0	,0	,2	,0	,0	,68	,2	,2	,69	,2	,2	,50},
+											{0	,0	,0	,0	,0	,0	,2	,2	,66	,2	,67	,2	,2	,2	,0	,0	,0	,0	,0	,0}};
+	
+	private int[][] stage2Map = new int[][] {{0	,0	,0	,0	,0	,0	,2	,2	,73	,2	,2	,74	,2	,2	,77	,0	,0	,0	,0	,0},
+		 									 {0	,0	,0	,0	,0	,0	,2	,0	,0	,0	,0	,0	,0	,0	,0	,0	,0	,0	,0	,0},
+			 								 {51	,1	,1	,70	,2	,2	,71	,0	,0	,0	,0	,0	,0	,77	,2	,2	,78	,2	,2	,50},
+		 									 {0	,0	,0	,0	,0	,0	,2	,2	,75	,2	,2	,76	,2	,2	,0	,0	,0	,0	,0	,0}};
+	
+	private int[][] stage3Map = new int[][] {{0	,0	,0	,0	,0	,0	,2	,2	,83	,2	,2	,84	,2	,2	,86	,0	,0	,0	,0	,0},
+											{0	,0	,0	,2	,2	,80	,2	,0	,2	,0	,0	,2	,0	,0	,2	,2	,88	,2	,0	,0},
+				 							{51	,1	,1	,79	,0	,0	,0	,0	,2	,0	,0	,2	,0	,0	,0	,0	,0	,2	,2	,90},
+		 									{0	,0	,0	,2	,2	,81	,2	,2	,82	,0	,0	,85	,2	,2	,87	,0	,0	,0	,0	,0}};
+
+	private SaveStore saveStore = new SaveStore("topGameTemp");
+	
+	public MindTapGame(boolean flag) {
+		super(false);
+		this.setFullScreenMode(true);
+		instance = this;
+		gameState = 0; // title menu
+		Thread gameThread = new Thread(this);
+		gameThread.start();
+	}// end Gamecanvas constructor
+
+	protected final void keyReleased(int key) {
+		switch (key) {
+		case -4:
+		case Canvas.KEY_NUM6:
+			downHeld = false;
+			break;
+		case -3:
+		case Canvas.KEY_NUM4:
+			upHeld = false;
+			break;
+		}
+	}
+
+	protected final void keyPressed(int key) {
+		MindTapGame tmpRef = this;
+		dispatch: switch (tmpRef.gameState) {
+		case 0: // title menu
+			menu.handleKey(key);
+			return;
+
+		case 1: // battle started from the map
+		case 2: { // practice battle
+			if (tmpRef.level.slideOffset != -1L)
+				break;
+			if (tmpRef.level.state == 1) { // in-game menu
+				switch (key) {
+				case -7:
+					tmpRef.level.state = 0;
+					break dispatch;
+				case -6:
+				case -5:
+				case Canvas.KEY_NUM5: {
+					if (tmpRef.level.turnCount == 0) {
+						GameScreen.state = 3;
+						if (tmpRef.menu.arrowImage == null) {
+							tmpRef.menu.arrowImage = GameUtil.LoadImage("/sArrow.png");
+							tmpRef.menu.volumeImage = GameUtil.LoadImage("/volume.png");
+							tmpRef.menu.menuImage = GameUtil.LoadImage("/menuStr.png");
+						}
+						tmpRef.level.state = 2;
+						break dispatch;
+					}
+
+					else if (tmpRef.level.turnCount == 1) {
+						if (tmpRef.menu.menuImage == null)
+							tmpRef.menu.menuImage = GameUtil.LoadImage("/menuStr.png");
+						tmpRef.menu.textLines = GameUtil.wrapText(tmpRef.menu.controlsText, font, tmpRef.menu.lineHeight, " ");
+						tmpRef.menu.scrollOffset = 0;
+						tmpRef.level.state = 3;
+						GameScreen.state = 5;
+					} else if (tmpRef.level.turnCount == 2) {
+						if (tmpRef.gameState == 2)
+							tmpRef.level.startLevel(tmpRef.level.level - 1);
+						else if (tmpRef.gameState == 1) {
+							tmpRef.level.startLevel(tmpRef.currentTile % 53);
+						}
+
+						tmpRef.level.state = 0;
+					} else if (tmpRef.level.turnCount == 3) {
+						tmpRef.menu.setPage(0);
+					}
+					break;
+				}
+
+				case -2: {
+					if (tmpRef.level.turnCount < 3)
+						tmpRef.level.turnCount++;
+					break;
+				}
+
+				case -1: {
+					if (tmpRef.level.turnCount > 0)
+						tmpRef.level.turnCount--;
+					break;
+				}
+				}
+				break dispatch;
+			}
+
+			if (tmpRef.level.state == 3) { // help text
+				if (key == -7) {
+					tmpRef.level.state = 1;
+				}
+				break dispatch;
+			}
+
+			if (tmpRef.level.state == 2) { // volume setting
+				switch (key) {
+				case -6:
+				case -5:
+				case Canvas.KEY_NUM5: {
+					tmpRef.level.state = 1;
+					break;
+				}
+				case -4:
+				case Canvas.KEY_NUM6:
+					instance.menu.bombCount++;
+					if (instance.menu.bombCount > instance.menu.bombLimit)
+						instance.menu.bombCount = instance.menu.bombLimit;
+					break;
+				case -3:
+				case Canvas.KEY_NUM4:
+					instance.menu.bombCount--;
+					if (instance.menu.bombCount < 0)
+						instance.menu.bombCount = 0;
+					break;
+				}// end switch(key) { ...
+				music.setVolume(tmpRef.menu.bombCount * 100 / tmpRef.menu.bombLimit);
+				break dispatch;
+			}
+
+			if (tmpRef.level.busy) {
+				switch (key) {
+				case -7:
+					break;
+				case -6:
+				case -5:
+				case Canvas.KEY_NUM5:
+					if (tmpRef.level.tick == 0) {
+						if (tmpRef.gameState == 2) {
+							tmpRef.menu.setPage(0);
+							try {
+								music.player.stop();
+							}
+							catch (MediaException me) {
+								me.printStackTrace();
+							}
+							music = null;
+						} else if (tmpRef.gameState == 1) {
+							tmpRef.gameState = 10;
+							try {
+								music.player.stop();
+							}
+							catch (MediaException me) {
+								me.printStackTrace();
+							}
+							music = null;
+							music = new MusicPlayer("/mMusic.mid");
+							music.play();
+							music.setVolume(tmpRef.menu.bombCount * 100 / tmpRef.menu.bombLimit);
+						}
+					}
+					break;
+				case -2:
+				case Canvas.KEY_NUM8:
+					tmpRef.level.tick = 1;
+					break dispatch;
+				case -1:
+				case Canvas.KEY_NUM2:
+					tmpRef.level.tick = 0;
+					break dispatch;
+				default:
+					break dispatch;
+				}
+				tmpRef.level.busy = false;
+				tmpRef.level.tick = 0;
+				break dispatch;
+			}
+
+			if (tmpRef.level.paused) {
+				if (key == -7) {
+					tmpRef.playerPos[0] = 0;
+					tmpRef.playerPos[1] = 1;
+					tmpRef.mapId = 0;
+					tmpRef.deleteStart();
+					tmpRef.menu.setPage(0);
+					try {
+						music.player.stop();
+					}
+					catch (MediaException me) {
+						me.printStackTrace();
+					}
+					music = null;
+				}
+				break dispatch;
+			}
+
+			switch (key) {
+			case -7: {
+				if (tmpRef.gameState == 1) {
+					tmpRef.dialogueStep = 0;
+					if (tmpRef.level.target < 0) {
+						tmpRef.level.busy = true;
+						break dispatch;
+					}
+					if (tmpRef.level.target != 1) {
+						tmpRef.gameState = 10;
+						break dispatch;
+					}
+					tmpRef.gameState = 10;
+					tmpRef.activateTile(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+				} else if (tmpRef.gameState == 2) {
+					tmpRef.level.level++;
+					tmpRef.level.startLevel(tmpRef.level.level);
+				}
+				break dispatch;
+			}
+			case -6: {
+				if (tmpRef.level.target == -1) {
+					tmpRef.menu.backImage = GameUtil.LoadImage("/back.png");
+					tmpRef.level.turnCount = 0;
+					tmpRef.level.state = 1;
+				}
+				break dispatch;
+			}
+			case -5:
+				tmpRef.level.commitMove();
+				break dispatch;
+			case -4: {
+				FloodBoard puzzle = tmpRef.level;
+				if (puzzle.cursorCol < puzzle.columnCount - 1 && puzzle.cellStates[puzzle.cursorRow][puzzle.cursorCol + 1] == 3)
+					puzzle.cursorCol++;
+				break dispatch;
+			}
+			case -3: {
+				FloodBoard puzzle = tmpRef.level;
+				if (puzzle.cursorCol > 0 && puzzle.cellStates[puzzle.cursorRow][puzzle.cursorCol - 1] == 3)
+					puzzle.cursorCol--;
+				break dispatch;
+			}
+			case -2: {
+				FloodBoard puzzle = tmpRef.level;
+				if (puzzle.cursorRow < puzzle.rowCount - 1 && puzzle.cellStates[puzzle.cursorRow + 1][puzzle.cursorCol] == 3)
+					puzzle.cursorRow++;
+				break dispatch;
+			}
+			case -1: {
+				FloodBoard puzzle = tmpRef.level;
+				if (puzzle.cursorRow > 0 && puzzle.cellStates[puzzle.cursorRow - 1][puzzle.cursorCol] == 3)
+					puzzle.cursorRow--;
+				break dispatch;
+			}
+			case Canvas.KEY_NUM0:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM9: {
+				FloodBoard puzzle = tmpRef.level;
+				int row = puzzle.cursorRow;
+				int col = puzzle.cursorCol;
+				int number = key - Canvas.KEY_NUM0;
+				if (number == puzzle.pickedNumber) {
+					// same number again: rotate through the candidate cells
+					int[] first = puzzle.candidates[0];
+					int index = 0;
+					while (index < puzzle.candidates.length - 1 && puzzle.candidates[index + 1][0] != -1) {
+						puzzle.candidates[index] = puzzle.candidates[index + 1];
+						index++;
+					}
+					puzzle.candidates[index] = first;
+					break dispatch;
+				}
+				puzzle.pickedNumber = number;
+				for (int i = 0; i < puzzle.candidates.length; i++) {
+					puzzle.candidates[i][0] = -1;
+				}
+				// collect the free neighbouring cells holding the pressed number
+				for (int r = row - 1; r <= row + 1; r++) {
+					if (r >= 0 && r <= puzzle.rowCount - 1) {
+						for (int c = col - 1; c <= col + 1; c++) {
+							if (c >= 0 && c <= puzzle.columnCount - 1 && (r != row || c != col)
+									&& puzzle.cells[r][c] == number && puzzle.cellStates[r][c] == 0) {
+								int slot = -1;
+								do {
+									slot++;
+									if (puzzle.candidates[slot][0] == -1) {
+										puzzle.candidates[slot][0] = r;
+										puzzle.candidates[slot][1] = c;
+										break;
+									}
+								} while (slot < puzzle.candidates.length - 1);
+							}
+						}
+					}
+				}
+				if (puzzle.candidates[0][0] != -1 && puzzle.candidates[1][0] == -1) {
+					puzzle.commitMove();
+					break dispatch;
+				}
+				if (puzzle.candidates[0][0] == -1) {
+					puzzle.pickedNumber = -1;
+				}
+				break dispatch;
+			}
+			}
+			break;
+		}
+		case 10: { // world map
+			switch (key) {
+			case -7:
+				tmpRef.menu.setPage(0);
+				break;
+			case -6:
+			case -5:
+			case Canvas.KEY_NUM5: {
+				tmpRef.scrollOffset = 0;
+				if (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] <= 3)
+					break;
+				if (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] == 50) {
+					if (tmpRef.mapId < tmpRef.mapCount)
+						tmpRef.mapId++;
+					tmpRef.board = tmpRef.getStage(tmpRef.mapId);
+					forLoop: for (int row = 0; row < tmpRef.board.length; row++) {
+						for (int col = 0; col < tmpRef.board[0].length; col++) {
+							if (tmpRef.board[row][col] == 51) {
+								tmpRef.playerPos[0] = col;
+								tmpRef.playerPos[1] = row;
+								break forLoop;
+							}
+						}
+					}
+					tmpRef.activateTile(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+					break dispatch;
+				}
+				if (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] == 51) {
+					if (tmpRef.mapId > 0)
+						tmpRef.mapId--;
+					tmpRef.board = tmpRef.getStage(tmpRef.mapId);
+					forLoop: for (int row = 0; row < tmpRef.board.length; row++) {
+						for (int col = 0; col < tmpRef.board[0].length; col++) {
+							if (tmpRef.board[row][col] == 50) {
+								tmpRef.playerPos[0] = col;
+								tmpRef.playerPos[1] = row;
+								break forLoop;
+							}
+						}
+					}
+					tmpRef.activateTile(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+					break dispatch;
+				}
+				if (tmpRef.dialogueStep == 0) {
+					if ((tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] % 50) != 4)
+						tmpRef.dialogueSet = GameUtil.randomInt(1, 5);
+					else
+						tmpRef.dialogueSet = 0;
+				}
+				if (tmpRef.dialogueStep < 2) {
+					if (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] > 50) {
+						tmpRef.dialogueLines = GameUtil.wrapText(tmpRef.dialogueTexts[2 * tmpRef.dialogueSet + tmpRef.dialogueStep], font, tmpRef.textWidth, " ");
+						tmpRef.dialogueStep++;
+						break dispatch;
+					}
+					tmpRef.dialogueLines = GameUtil.wrapText("Well, you are indeed something, but I'm going to have another shot!", font, tmpRef.textWidth, " ");
+					tmpRef.dialogueStep = 2;
+					break dispatch;
+				}
+
+				try {
+					music.player.stop();
+				}
+				catch (MediaException me) {
+					me.printStackTrace();
+				}
+				music = null;
+				
+				music = new MusicPlayer("/bMusic.mid");
+				music.play();
+				music.setVolume(tmpRef.menu.bombCount * 100 / tmpRef.menu.bombLimit);
+
+				tmpRef.currentTile = tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]];
+				tmpRef.level.startLevel(tmpRef.currentTile % 53);
+				tmpRef.gameState = 1;
+				break;
+			}
+			case -4:
+			case Canvas.KEY_NUM6:
+				if (tmpRef.dialogueStep <= 0) {
+					if (tmpRef.offsetX == 0 && tmpRef.offsetY == 0) {
+						tmpRef.moveRight(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+						tmpRef.downHeld = true;
+					}
+					return;
+				}
+				break;
+
+			case -3:
+			case Canvas.KEY_NUM4:
+				if (tmpRef.dialogueStep <= 0) {
+					if (tmpRef.offsetX == 0 && tmpRef.offsetY == 0) {
+						tmpRef.moveLeft(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+						tmpRef.upHeld = true;
+					}
+					return;
+				}
+				break;
+
+			case -2:
+			case Canvas.KEY_NUM8:
+				if (tmpRef.dialogueStep <= 0) {
+					if (tmpRef.offsetX == 0 && tmpRef.offsetY == 0) {
+						tmpRef.moveDown(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+					}
+					return;
+				}
+				break;
+			case -1:
+			case Canvas.KEY_NUM2:
+				if (tmpRef.dialogueStep <= 0) {
+					if (tmpRef.offsetX == 0 && tmpRef.offsetY == 0) {
+						tmpRef.moveUp(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+					}
+					return;
+				}
+				break;
+			}// end switch (key) {...
+
+			break;
+		}// end map state
+
+		case 13: { // character selection
+
+			switch (key) {
+			case -7: {
+				tmpRef.menu.setPage(0);
+				break;
+			}
+			case -6:
+			case -5:
+			case Canvas.KEY_NUM5:{
+				tmpRef.storyPage = 0;
+				tmpRef.currentText = GameUtil.wrapText(tmpRef.storyTexts[0], font, tmpRef.textWidth, " ");
+				tmpRef.gameState = 14;
+				tmpRef.scrollOffset = 0;
+				break;
+			}
+			case -3:
+			case Canvas.KEY_NUM4: {
+				if (tmpRef.selectedOption == 1)
+					tmpRef.scrollOffset = 0;
+				tmpRef.selectedOption = 0;
+				return;
+			}
+			case -4:
+			case Canvas.KEY_NUM6: {
+				if (tmpRef.selectedOption == 0)
+					tmpRef.scrollOffset = 0;
+				tmpRef.selectedOption = 1;
+				return;
+			}
+			case -1:
+			case Canvas.KEY_NUM2:
+				return;
+			case -2:
+			case Canvas.KEY_NUM8:
+				return;
+
+			}// end switch(key) {...
+
+			break;
+		}
+
+		case 14: { // story pages
+			switch (key) {
+
+			case -7:
+				tmpRef.gameState = 13;
+				return;
+			case -6:
+			case -5:
+			case Canvas.KEY_NUM5:{
+				tmpRef.scrollOffset = 0;
+				if (tmpRef.storyPage < 3) {
+					if (tmpRef.storyPage == 1) {
+						if (tmpRef.storyToggle == 0) {
+							tmpRef.currentText = GameUtil.wrapText(tmpRef.storyTexts[4], font, tmpRef.textWidth, " ");
+							tmpRef.storyToggle = 1;
+							return;
+						}
+						tmpRef.storyToggle = 0;
+					}
+					tmpRef.storyPage++;
+					tmpRef.currentText = GameUtil.wrapText(tmpRef.storyTexts[tmpRef.storyPage], font, tmpRef.textWidth, " ");
+					return;
+				}
+
+				tmpRef.board = tmpRef.getStage(0);
+
+				tmpRef.playerPos[0] = 0;
+				tmpRef.playerPos[1] = 1;
+
+				tmpRef.dialogueStep = 0;
+				tmpRef.level.moveCount = tmpRef.selectedOption;
+				tmpRef.gameState = 10;
+
+				return;
+
+			}
+			case -3:
+			case Canvas.KEY_NUM4: {
+				return;
+			}
+			case -4:
+			case Canvas.KEY_NUM6: {
+				return;
+			}
+			case -1:
+			case Canvas.KEY_NUM2:
+				return;
+			case -2:
+			case Canvas.KEY_NUM8:
+				return;
+
+			}// end switch(key) {...
+
+			break;
+		}
+
+		}// end switch(gameState) {...
+
+		return;
+
+	}// end keyPressed
+
+	public final void run() {
+		MindTapGame tmpRef;
+		Graphics gameGraphics;
+
+		while (true) {
+			gameGraphics = getGraphics();
+			gameGraphics.setFont(font);
+			try {
+
+				if (gameState == 0) {
+					menu.update(getKeyStates());
+					menu.drawBackdrop(gameGraphics);
+					menu.drawPage(gameGraphics);
+					menu.drawOverlay(gameGraphics);
+
+				} else {
+					switch ((tmpRef = this).gameState) {
+					case 1:
+					case 2: {
+						if (tmpRef.level != null) {
+							tmpRef.level.update();
+						}
+						break;
+					}
+					
+					case 10: {
+						if (tmpRef.offsetY > 0) {
+							tmpRef.offsetY -= tmpRef.scrollSpeed;
+							if (tmpRef.offsetY <= 0) {
+								tmpRef.offsetY = 0;
+								if (tmpRef.pathConnected && tmpRef.moveLeft(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
+									if (tmpRef.moveDown(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
+										tmpRef.moveRight(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+									}
+								}
+							}
+						} else if (tmpRef.offsetY < 0) {
+							tmpRef.offsetY += tmpRef.scrollSpeed;
+							if (tmpRef.offsetY >= 0) {
+								tmpRef.offsetY = 0;
+								if (tmpRef.pathConnected && tmpRef.moveLeft(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
+									if (tmpRef.moveUp(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
+										tmpRef.moveRight(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+									}
+								}
+							}
+						} else if (tmpRef.offsetX > 0) {
+							tmpRef.offsetX -= tmpRef.scrollSpeed;
+							if (tmpRef.offsetX <= 0) {
+								tmpRef.offsetX = 0;
+								if (tmpRef.pathConnected && tmpRef.moveUp(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
+									if (tmpRef.moveRight(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
+										tmpRef.moveDown(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+									}
+								}
+							}
+						} else if (tmpRef.offsetX < 0) {
+							tmpRef.offsetX += tmpRef.scrollSpeed;
+							if (tmpRef.offsetX >= 0) {
+								tmpRef.offsetX = 0;
+								if (tmpRef.pathConnected && tmpRef.moveUp(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
+									if (tmpRef.moveLeft(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
+										tmpRef.moveDown(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+									}
+								}
+							}
+						}
+						break;
+					}
+					}
+
+					if (tmpRef.gameState == 13
+							|| (tmpRef.gameState == 10 && tmpRef.dialogueStep > 0)
+							|| tmpRef.gameState == 14) {
+						int keys = getKeyStates();
+
+						if ((keys & UP_PRESSED) != 0) {
+
+							if (tmpRef.scrollOffset > 0)
+								tmpRef.scrollOffset -= Constants.scrollStep;
+						}
+						if ((keys & DOWN_PRESSED) != 0) {
+							if (tmpRef.scrollOffset + tmpRef.textAreaHeight < tmpRef.textContentHeight)
+								tmpRef.scrollOffset += Constants.scrollStep;
+						}
+					}// end if text is scrolling
+
+					// Clear the buffer
+					switch (tmpRef.gameState) {
+					case 1:
+					case 2: {
+						gameGraphics.setClip(0, 0, screenWidth, screenHeight);
+						gameGraphics.drawImage(tmpRef.gameFrame, 0, 0, 0);
+						break;
+					}
+					case 10: {
+						gameGraphics.setClip(0, 0, screenWidth, screenHeight);
+						gameGraphics.drawImage(tmpRef.mapFrame, 0, 0, 0);
+						break;
+					}
+					default:
+						gameGraphics.setClip(0, 0, screenWidth, screenHeight);
+						gameGraphics.setColor(0x000000);
+						gameGraphics.fillRect(0, 0, screenWidth, screenHeight);
+					}
+
+					int tWidth, tHeight, tx, ty;
+					switch (tmpRef.gameState) {
+					case 1:
+					case 2: {
+						tmpRef.level.draw(gameGraphics);
+						break;
+					}
+
+					case 10: {
+						int arrowWidth = tmpRef.arrowImage.getWidth() / 2;
+						int arrowHeight = tmpRef.arrowImage.getHeight() / 2;
+						gameGraphics.setClip(arrowWidth, arrowHeight, arrowWidth, arrowHeight);
+						if (tmpRef.upHeld)
+							gameGraphics.drawImage(tmpRef.arrowImage, arrowWidth, 0, 0);
+						else
+							gameGraphics.drawImage(tmpRef.arrowImage, arrowWidth, arrowHeight, 0);
+						gameGraphics.setClip(screenWidth - arrowWidth * 2, arrowHeight, arrowWidth, arrowHeight);
+						if (tmpRef.downHeld)
+							gameGraphics.drawImage(tmpRef.arrowImage, screenWidth - arrowWidth * 2 - arrowWidth, 0, 0);
+						else
+							gameGraphics.drawImage(tmpRef.arrowImage, screenWidth - arrowWidth * 2 - arrowWidth, arrowHeight, 0);
+
+						tWidth = tmpRef.mapPathImage.getWidth() / 2;
+						tHeight = tmpRef.mapPathImage.getHeight() / 2;
+						tx = (screenWidth - tWidth) / 2 - tmpRef.playerPos[0] * tWidth + tmpRef.offsetX;
+						ty = (screenWidth - tWidth) / 2 - tmpRef.playerPos[1] * tHeight + tmpRef.offsetY;
+
+						for (int row = 0; row < tmpRef.board.length; row++) {
+							for (int col = 0; col < tmpRef.board[0].length; col++) {
+								if (tmpRef.board[row][col] > 0) {
+									gameGraphics.setClip(tx, ty, tWidth, tHeight);
+
+									tmpRef.drawTile(gameGraphics, tx, ty, tmpRef.board[row][col]);
+									
+									if (tmpRef.board[row][col] == 50 || tmpRef.board[row][col] == 51) {
+										tmpRef.drawIcon(gameGraphics, tx, ty, 1);
+									} else if (tmpRef.board[row][col] == 90) {
+										tmpRef.drawIcon(gameGraphics, tx, ty, 15);
+									} else if ((tmpRef.board[row][col] > 3 && tmpRef.board[row][col] < 50)
+											|| tmpRef.dialogueStep > 0 && tmpRef.board[row][col] >= 53 && tmpRef.playerPos[0] == col && tmpRef.playerPos[1] == row) {
+										tmpRef.drawIcon(gameGraphics, tx, ty, (tmpRef.board[row][col] % 50) % 13 + 2);
+									}
+								}
+
+								tx += tWidth;
+							}
+							tx = (screenWidth - tWidth) / 2 - tmpRef.playerPos[0] * tWidth + tmpRef.offsetX;
+							ty += tHeight;
+						}
+
+						//cursor center 
+						gameGraphics.setClip((screenWidth - tmpRef.cursorImage.getWidth()) / 2, (screenWidth - tmpRef.cursorImage.getWidth()) / 2, tmpRef.cursorImage.getWidth(), tmpRef.cursorImage.getHeight());
+						gameGraphics.drawImage(tmpRef.cursorImage, (screenWidth - tmpRef.cursorImage.getWidth()) / 2,
+								(screenWidth - tmpRef.cursorImage.getWidth()) / 2, 0);
+
+						int roleWidth = tmpRef.roleFrame.getWidth() / 3;
+						tWidth = tmpRef.roleFrame.getWidth() / 3;
+						tHeight = tmpRef.roleFrame.getHeight();
+						ty = screenHeight - tmpRef.bottomFrame.getHeight() - tHeight;
+						gameGraphics.setClip(0, ty, tWidth, tHeight);
+						gameGraphics.drawImage(tmpRef.roleFrame, 0 - tmpRef.selectedOption * roleWidth, ty, 0);
+						gameGraphics.setClip(screenWidth - tWidth, ty, tWidth, tHeight);
+						if (tmpRef.dialogueStep > 0
+								&& (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 3
+										&& tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] < 50 || tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 53)) {
+							gameGraphics.drawImage(tmpRef.roleFrame, screenWidth - tWidth - 2 * tWidth, ty, 0); 
+						}
+
+						tWidth = tmpRef.roleBImage.getWidth() / 5;
+						tHeight = tmpRef.roleBImage.getHeight() / 3;
+						tx = 0 + (tmpRef.roleFrame.getWidth() / 3 - tWidth) / 2;
+						ty = ty + (tmpRef.roleFrame.getHeight() - tHeight) / 2;
+
+						gameGraphics.setClip(tx, ty, tWidth, tHeight);
+						gameGraphics.drawImage(tmpRef.roleBImage, tx - tmpRef.selectedOption * tWidth, ty, 0);
+
+						tx = tx + (screenWidth - tmpRef.roleFrame.getWidth() / 3);
+						gameGraphics.setClip(tx, ty, tWidth, tHeight);
+						if (tmpRef.dialogueStep > 0
+								&& (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 3
+										&& tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] < 50 || tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 53)) {
+							tmpRef.level.drawRole(gameGraphics, tx, ty, (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] % 50) % 13 + 2);
+						}
+
+						tmpRef.textY = screenHeight - tmpRef.bottomFrame.getHeight() + font.getHeight();
+						tmpRef.textAreaHeight = Constants.textViewHeight;
+						
+						if (tmpRef.dialogueStep > 0) {
+							tmpRef.drawLines(gameGraphics, tmpRef.dialogueLines);
+						}
+						break;
+					}
+					
+					case 13: {
+						int charWidth = tmpRef.roleImage.getWidth() / 4;
+						int charHeight = tmpRef.roleImage.getHeight();
+						tx = (screenWidth / 2 - charWidth) / 2;
+						ty = (screenHeight - tmpRef.bottomFrame.getHeight() - charHeight) / 2 ;
+						
+						gameGraphics.setClip(tx, ty, charWidth, charHeight);
+						gameGraphics.drawImage(tmpRef.roleImage, tx - tmpRef.selectedOption * charWidth * 2, ty, 0);
+
+						gameGraphics.setClip(tx + screenWidth / 2, ty, charWidth, charHeight);							
+						gameGraphics.drawImage(tmpRef.roleImage, tx + screenWidth / 2 - (charWidth * (3 - tmpRef.selectedOption * 2)), ty, 0);							
+
+						tWidth = tmpRef.bottomFrame.getWidth();
+						tHeight = tmpRef.bottomFrame.getHeight();
+						ty = screenHeight - tHeight;
+						gameGraphics.setClip(0, ty, tWidth, tHeight);
+						gameGraphics.drawImage(tmpRef.bottomFrame, 0, ty, 0);
+
+						tWidth = tmpRef.textWidth;
+						tHeight = font.getHeight();
+						tx =  (screenWidth - tWidth) / 2;
+						ty = ty + tHeight;
+						gameGraphics.setClip(tx, ty, tWidth, tHeight);
+						tmpRef.textY = ty;
+						tmpRef.textAreaHeight = Constants.textViewHeight;
+						if (tmpRef.selectedOption == 0) {
+							tmpRef.drawLines(gameGraphics, tmpRef.menuItems);
+						}
+						else {
+							tmpRef.drawLines(gameGraphics, tmpRef.altMenuItems);
+						}
+
+						break;
+					}
+						
+					case 14: {
+						
+						tWidth = tmpRef.storyImage.getWidth();
+						tHeight = tmpRef.storyImage.getHeight() / 4;
+						tx = (screenWidth - tWidth) / 2;
+						ty = 0;
+						gameGraphics.setClip(tx, ty, tWidth, tHeight);
+						gameGraphics.drawImage(tmpRef.storyImage, tx, ty - tmpRef.storyPage * tHeight, 0);
+
+						tmpRef.textY = tHeight + font.getHeight();
+						tmpRef.textAreaHeight = screenHeight - tHeight - 2  * font.getHeight();
+						tmpRef.drawLines(gameGraphics, tmpRef.currentText);
+
+						if ((System.currentTimeMillis() / 500) % 2 == 0L) { // down
+																			// arrow
+							gameGraphics.setColor(0xFFFFFF);
+							int arrowWidth, arrowHeight;
+							tx = screenWidth / 60;
+							arrowWidth = screenWidth / 24;
+							arrowHeight = arrowWidth * 3 / 4;
+							if (tmpRef.textContentHeight > tmpRef.textAreaHeight) {
+								ty = tmpRef.textY + tmpRef.textAreaHeight;
+								if (tmpRef.textContentHeight - tmpRef.scrollOffset - tmpRef.textAreaHeight <= 0) {
+									tx = screenWidth / 60;
+								} else {
+									tx = (screenWidth - arrowWidth) / 2;
+								}
+							} else {
+								ty = tmpRef.textY + font.getHeight() * tmpRef.currentText.size();
+							}
+							gameGraphics.setClip(0, 0, screenWidth, screenHeight);
+							gameGraphics.fillTriangle(tx, ty, tx + arrowWidth, ty, tx + arrowWidth / 2, ty + arrowHeight);
+						}
+						break;
+					}
+
+					}// end switch for drawing
+
+					tmpRef = this;
+
+					tWidth = tmpRef.softLeftImage.getWidth();
+					tHeight = tmpRef.softLeftImage.getHeight() / 2;
+					tx = tWidth / 4; 
+					ty = screenHeight - tHeight * 3 / 2 ;
+
+					gameGraphics.setClip(tx, ty, tWidth, tHeight); 
+					switch (tmpRef.gameState) {
+					case 1:
+					case 2: {
+						if (tmpRef.level.target == -1) {
+							if (tmpRef.level.state == 0) {
+								gameGraphics.drawImage(tmpRef.softLeftImage, tx, ty - tHeight, 0);
+							} else {
+								gameGraphics.drawImage(tmpRef.softLeftImage, tx + tx, ty, 0);
+							}
+						}
+						break;
+					}
+					case 10:
+					case 13:
+						gameGraphics.drawImage(tmpRef.softLeftImage, tx + tx, ty, 0);
+						break;
+
+					}
+
+					tWidth = tmpRef.softRightImage.getWidth();
+					tx = screenWidth - tWidth - tWidth / 4;
+					gameGraphics.setClip(tx, ty, tWidth, tHeight);
+					switch (tmpRef.gameState) {
+					case 1:
+					case 2: {
+
+						if (tmpRef.level.target >= 0) {
+							tx += 10;
+							gameGraphics.drawImage(tmpRef.softLeftImage, tx, ty, 0);
+						} else if (tmpRef.level.state != 2) {
+							if (tmpRef.gameState == 1) {
+								gameGraphics.drawImage(tmpRef.softRightImage, tx, ty, 0);
+							} else if (tmpRef.level.state != 1 && tmpRef.level.state != 3) {
+								gameGraphics.drawImage(tmpRef.softRightImage, tx, ty - tHeight, 0);
+							} else {
+								gameGraphics.drawImage(tmpRef.softRightImage, tx, ty, 0);
+							}
+						}
+						break;
+					}
+					case 10:
+					case 13:
+						gameGraphics.drawImage(tmpRef.softRightImage, tx, ty, 0);
+						break;
+					}
+				}
+
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+			// * Flush to screen
+			flushGraphics();
+
+			// * Sleep for a while
+			GameUtil.sleep(50L);
+		}
+	}// end run
+
+	private void drawLines(Graphics g, Vector buf) {
+		int x = sideMargin;
+		int y = textY - scrollOffset;
+		int cellWidth = textWidth;
+		int cellHeight = font.getHeight();
+		textContentHeight = cellHeight * buf.size();
+		
+		g.setClip(x, textY, cellWidth, textAreaHeight);
+		int row = 0;
+		while (row < buf.size()) {
+			String line = (String) buf.elementAt(row);
+			GameUtil.drawText(line, x, y, 0, g);
+			y += cellHeight;
+			row++;
+		}// end for
+	}
+
+	private void drawIcon(Graphics g, int x, int y, int index) {
+		int iconWidth = roleSmallImage.getWidth() / 5;
+		int iconHeight = roleSmallImage.getHeight() / 3;
+		int cellCol = (index - 1) % 5;
+		int cellRow = (index - 1) / 5;
+		if (x + iconWidth >= margin && x <= screenWidth - margin) {
+			g.setClip(x, y, iconWidth, iconHeight);
+			g.drawImage(roleSmallImage, x - cellCol * iconWidth, y - cellRow * iconHeight, 0);
+		}
+	}
+
+	private void drawTile(Graphics g, int x, int y, int tile) {
+		int imageW = mapPathImage.getWidth() / 2;
+		if (x + imageW >= margin && x <= screenWidth - margin) {
+			int mapLeft = 0, mapRight = 0;
+			if (x < margin)
+				mapLeft = margin - x;
+			if (x + imageW > screenWidth - margin)
+				mapRight = x + imageW - screenWidth + margin; // part sticking out past the right margin
+			int imageH = mapPathImage.getHeight() / 2;
+			int pathX = 0, pathY = 0;
+			if (tile == 1) {
+				pathY = 1;
+			} else if (tile == 2) {
+				pathX = 1;
+				pathY = 1;
+			} else if (tile > 50) {
+				pathX = 1;
+			}
+			g.setClip(x + mapLeft, y, imageW - mapLeft - mapRight, imageH);
+			g.drawImage(mapPathImage, x - pathX * imageW, y - pathY * imageH, 0);
+		}
+	}
+
+	private int moveUp(int x, int y) {
+		if (y == 0)
+			return 0;
+		int tile = 0;
+		if ((tile = board[y - 1][x]) == 2 || tile <= 0)
+			return 0;
+		playerPos[0] = x;
+		playerPos[1] = y - 1;
+
+		if (tile == 1) {
+			pathConnected = true;
+		} else {
+			pathConnected = false;
+		}
+
+		offsetY = -mapPathImage.getHeight() / 2;
+		return board[y - 1][x];
+	}
+
+	private int moveDown(int x, int y) {
+		if (y == board.length - 1)
+			return 0;
+		int tile = 0;
+		if ((tile = board[y + 1][x]) == 2 || tile <= 0)
+			return 0;
+		playerPos[0] = x;
+		playerPos[1] = y + 1;
+		if (tile == 1) {
+			pathConnected = true;
+		} else {
+			pathConnected = false;
+		}
+		offsetY = mapPathImage.getHeight() / 2;
+		return board[y + 1][x];
+	}
+
+	private int moveLeft(int x, int y) {
+		if (x == 0)
+			return 0;
+		int tile = 0;
+		if ((tile = board[y][x - 1]) == 2 || tile <= 0)
+			return 0;
+		playerPos[0] = x - 1;
+		playerPos[1] = y;
+		if (tile == 1) {
+			pathConnected = true;
+		} else {
+			pathConnected = false;
+		}
+		offsetX = -mapPathImage.getWidth() / 2;
+		return board[y][x - 1];
+	}
+
+	private int moveRight(int x, int y) {
+		if (x == board[0].length - 1)
+			return 0;
+		int tile = 0;
+		if ((tile = board[y][x + 1]) == 2 || tile <= 0)
+			return 0;
+		playerPos[0] = x + 1;
+		playerPos[1] = y;
+		if (tile == 1) {
+			pathConnected = true;
+		} else {
+			pathConnected = false;
+		}
+		offsetX = mapPathImage.getWidth() / 2;
+		return board[y][x + 1];
+	}// end move right
+
+	final int[][] getStage(int stage) {
+		if (stage == 0)
+			return stage0Map;
+		if (stage == 1)
+			return stage1Map;
+		if (stage == 2)
+			return stage2Map;
+		return stage3Map;
+	}
+
+	private void activateTile(int x, int y) {
+		if (board[y][x] > 50) {
+			board[y][x] -= 50;
+		}
+		floodUp(x, y);
+		floodLeft(x, y);
+		floodDown(x, y);
+		floodRight(x, y);
+	}
+
+	private void floodUp(int x, int y) {
+		if (!(y > 0))
+			return;
+		if (board[y - 1][x] != 2)
+			return;
+
+		board[y - 1][x] = 1;
+
+		floodLeft(x, y - 1);
+		floodUp(x, y - 1);
+		floodRight(x, y - 1);
+	}
+
+	private void floodDown(int x, int y) {
+		if (!(y < board.length - 1))
+			return;
+
+		if (board[y + 1][x] != 2)
+			return;
+
+		board[y + 1][x] = 1;
+
+		floodLeft(x, y + 1);
+		floodDown(x, y + 1);
+		floodRight(x, y + 1);
+	}
+
+	private void floodLeft(int x, int y) {
+
+		if (!(x > 0))
+			return;
+		if (board[y][x - 1] != 2)
+			return;
+
+		board[y][x - 1] = 1;
+
+		floodUp(x - 1, y);
+		floodLeft(x - 1, y);
+		floodDown(x - 1, y);
+	}
+
+	private void floodRight(int x, int y) {
+
+		if (!(x < board[0].length - 1))
+			return;
+		if (board[y][x + 1] != 2)
+			return;
+
+		board[y][x + 1] = 1;
+
+		floodUp(x + 1, y);
+		floodRight(x + 1, y);
+		floodDown(x + 1, y);
+	}
+
+	final void loadResources() {
+		gameFrame = GameUtil.LoadImage("/gameFrm.png");
+		arrowImage = GameUtil.LoadImage("/arrow.png");
+		cursorImage = GameUtil.LoadImage("/cur.png");
+		GameUtil.LoadImage("/gameTip.png");
+		mapFrame = GameUtil.LoadImage("/mapFrm.png");
+		mapPathImage = GameUtil.LoadImage("/mapPath.png");
+		GameUtil.LoadImage("/num.png");
+		roleFrame = GameUtil.LoadImage("/roleFrm.png");
+		roleSmallImage = GameUtil.LoadImage("/roleS.png");
+		roleBImage = GameUtil.LoadImage("/roleB.png");
+		softLeftImage = GameUtil.LoadImage("/softL.png");
+		softRightImage = GameUtil.LoadImage("/softR.png");
+		bottomFrame = GameUtil.LoadImage("/bottomFrm.png");
+		roleImage = GameUtil.LoadImage("/role.png");
+		storyImage = GameUtil.LoadImage("/story.png");
+		GameUtil.LoadImage("/sArrow.png");
+
+		level = new FloodBoard();
+	}
+
+	final void releaseResources() {
+		gameFrame = null;
+		arrowImage = null;
+		cursorImage = null;
+		mapFrame = null;
+		mapPathImage = null;
+		roleFrame = null;
+		roleSmallImage = null;
+		roleBImage = null;
+		softLeftImage = null;
+		softRightImage = null;
+		bottomFrame = null;
+		roleImage = null;
+		storyImage = null;
+
+		if (level != null) {
+			level.roleImage = null;
+			level.numImage = null;
+			level.frameImage = null;
+			level.blox1Image = null;
+			level.blox2Image = null;
+			level.tipImage = null;
+			level.tipFrameImage = null;
+			level.yonImage = null;
+			level.arrowImage = null;
+			level.stringImage = null;
+			level.allwinImage = null;
+		}
+		
+	}
+
+	final void saveGame() {
+		System.out.println("save start");
+		
+		if (saveStore == null) {
+			saveStore = new SaveStore("topGameTemp");
+		}
+		if (saveStore.hasRecords()) {
+			saveStore.write(this.mapId, 1);
+			saveStore.write(this.playerPos[0], 2);
+			saveStore.write(this.playerPos[1], 3);
+			saveStore.write(this.level.moveCount, 4);
+			saveStore.write(0, 5);
+		
+			for (int mapIdJ = 0; mapIdJ < 4; mapIdJ++) {
+
+				int[][] map = getStage(mapIdJ);
+				int count = 0;
+				saveStore.putElement(0, mapIdJ + 6, 0);
+				for (int i = 0; i < map.length; i++) {
+					for (int j = 0; j < map[i].length; j++) {
+						int tile;
+						if ((tile = map[i][j]) > 3 && tile < 50) {
+							saveStore.writeElement(i, mapIdJ + 6, count << 1);
+							saveStore.writeElement(j, mapIdJ + 6, (count << 1) + 1);
+							count++;
+						}
+					}
+				}
+				saveStore.putElement(count, 5, mapIdJ);
+
+			}
+		} else {
+			saveStore.add(this.mapId);
+			saveStore.add(this.playerPos[0]);
+			saveStore.add(this.playerPos[1]);
+			saveStore.add(this.level.moveCount);
+			saveStore.add(0);
+			
+			for (int mapIdJ = 0; mapIdJ < 4; mapIdJ++) {
+
+				int[][] map = getStage(mapIdJ);
+				int count = 0;
+				saveStore.add(0);
+				for (int i = 0; i < map.length; i++) {
+					for (int j = 0; j < map[i].length; j++) {
+						int tile;
+						if ((tile = map[i][j]) > 3 && tile < 50) {
+							saveStore.writeElement(i, mapIdJ + 6, count << 1);
+							saveStore.writeElement(j, mapIdJ + 6, (count << 1) + 1);
+							count++;
+						}
+					}
+				}
+				saveStore.putElement(count, 5, mapIdJ);
+			}
+			
+		}
+		System.out.println("save ok");
+	}
+
+	final boolean loadGame() {
+		System.out.println("read start");
+		if (saveStore == null) {
+			saveStore = new SaveStore("topGameTemp");
+		}
+		if (saveStore.hasRecords()) {
+		
+			if (saveStore.read(1) == -1) {
+				return false;
+			}
+			
+			this.mapId = saveStore.read(1);
+			System.out.println("mapId = " + this.mapId);
+			this.playerPos[0] = saveStore.read(2);
+			this.playerPos[1] = saveStore.read(3);
+			this.level.moveCount = saveStore.read(4);
+		
+			for (int mapIdJ = 0; mapIdJ < 4; mapIdJ++) {
+
+				this.board = getStage(mapIdJ);
+				int count = saveStore.readElement(5, mapIdJ);
+				for (int i = 0; i < count; i++) {
+
+					activateTile(saveStore.readElement(mapIdJ + 6, (i << 1) + 1),
+							saveStore.readElement(mapIdJ + 6, i << 1));
+				}
+
+			}
+			
+			System.out.println("read ok");
+			return true;
+		} 
+		return false;
+	}
+	
+	final void deleteStart() {
+		System.out.println("deleting start");
+		
+		if (saveStore == null) {
+			saveStore = new SaveStore("topGameTemp");
+		}
+		
+		if (saveStore.hasRecords())
+			saveStore.write(-1, 1);
+		System.out.println("deleted");
+	}
+}// end class
