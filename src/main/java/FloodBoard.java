@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -332,9 +333,75 @@ public final class FloodBoard {
     return span;
   }
   
+  // portrait index (from 1) of roleImage, 5 columns x 3 rows; the caller sets the clip
+  final void drawRole(Graphics g, int x, int y, int index) {
+    int w = roleImage.getWidth() / 5;
+    int h = roleImage.getHeight() / 3;
+    g.drawImage(roleImage, x - (index - 1) % 5 * w, y - (index - 1) / 5 * h, 0);
+  }
+  
+  public final void draw(Graphics g) {
+    int w = Constants.screenWidth, h = Constants.screenHeight;
+    for (int y = 0; y < rows; ++y) {
+      for (int x = 0; x < cols; ++x) {
+        if (fadeGrid[y][x] > 0) // 渐变值每帧向0靠近一步
+          --fadeGrid[y][x];
+        else if (fadeGrid[y][x] < 0)
+          ++fadeGrid[y][x];
+        int cx = offsetX + x * cellWidth, cy = offsetY + y * cellHeight;
+        g.setClip(cx, cy, cellWidth, cellHeight);
+        if (board[y][x] == -1)
+          g.drawImage(blox1Image, cx, cy, 0);
+        else if (board[y][x] == -2)
+          g.drawImage(blox2Image, cx, cy, 0);
+        else
+          g.drawImage(numImage, cx - board[y][x] * cellWidth, cy - owner[y][x] * cellHeight, 0);
+      }
+    }
+    g.setClip(0, 0, w, h);
+    g.setColor(lineColor);
+    for (int y = 0; y <= rows; ++y)
+      g.drawLine(offsetX, offsetY + y * cellHeight, offsetX + cols * cellWidth, offsetY + y * cellHeight);
+    for (int x = 0; x <= cols; ++x)
+      g.drawLine(offsetX + x * cellWidth, offsetY, offsetX + x * cellWidth, offsetY + rows * cellHeight);
+    if (queued != -1) {
+      g.setColor(highlightColor);
+      g.drawRect(offsetX + path[0][1] * cellWidth, offsetY + path[0][0] * cellHeight, cellWidth - 1, cellHeight - 1);
+    }
+    if (slideX >= 0) // 关卡提示
+      g.drawImage(tipImage, slideX, (h - tipImage.getHeight()) / 2, 0);
+    
+    int fx = (w - tipFrameImage.getWidth()) / 2, fy = (h - tipFrameImage.getHeight()) / 2;
+    if (state == 1) { // 游戏菜单：音量、帮助、重新开始、主菜单
+      g.drawImage(tipFrameImage, fx, fy, 0);
+      int sw = stringImage.getWidth() / 2, sh = stringImage.getHeight() / 9;
+      for (int i = 0; i < 4; ++i) {
+        int sy = (h - sh * 4) / 2 + i * sh;
+        g.setClip((w - sw) / 2, sy, sw, sh);
+        g.drawImage(stringImage, (w - sw) / 2 - (i == turnCount ? sw : 0), sy - (4 + i) * sh, 0);
+      }
+    } else if (state == 2 || state == 3) { // 音量、帮助页
+      MindTapGame.instance.menu.drawScreen(g);
+      MindTapGame.instance.menu.drawContent(g);
+    }
+    g.setClip(0, 0, w, h);
+    if (busy) { // 是否退出
+      int yx = (w - yonImage.getWidth()) / 2, yy = (h - yonImage.getHeight()) / 2;
+      g.drawImage(yonImage, yx, yy, 0);
+      int aw = arrowImage.getWidth() / 2;
+      g.setClip(yx - aw, yy + tick * yonImage.getHeight() / 2, aw, arrowImage.getHeight());
+      g.drawImage(arrowImage, yx - aw, yy + tick * yonImage.getHeight() / 2, 0);
+    } else if (target >= 0) { // 结果
+      g.drawImage(tipFrameImage, fx, fy, 0);
+      GameUtil.drawText(target == 1 ? "You win!" : "You lose!", w / 2, h / 2, Graphics.TOP | Graphics.HCENTER, g);
+    }
+    if (paused)
+      g.drawImage(allwinImage, 0, 0, 0);
+  }
+  
   public final void update() {
     if (state == 3) {
-      MindTapGame.instance.menu.handleKeys(((GameCanvas) (MindTapGame.instance)).getKeyStates());
+      MindTapGame.instance.menu.update(((GameCanvas) (MindTapGame.instance)).getKeyStates());
     }
     
     if (state != 0) {
@@ -412,6 +479,21 @@ public final class FloodBoard {
       }
       if (!hasSpace) {
         player2Stuck = true;
+      }
+      if (player1Stuck && player2Stuck) // 双方都无路可走：比较占领的格子数
+      {
+        int mine = 0, theirs = 0;
+        for (y = 0; y < rows; ++y) {
+          for (x = 0; x < cols; ++x) {
+            if (owner[y][x] == 1)
+              ++mine;
+            else if (owner[y][x] == 2)
+              ++theirs;
+          }
+        }
+        target = mine > theirs ? 1 : 0;
+        if (target == 1 && MindTapGame.instance.gameState == 1 && MindTapGame.instance.currentTile == 90)
+          paused = true; // 最终boss被打败
       }
     }
     

@@ -35,7 +35,7 @@ public final class GameScreen {
     private int viewWidth = Constants.screenWidth;
     private int viewBottom = Constants.screenHeight;
     private static boolean mirrored = false;
-    private static Font textFont = Constants.font;
+    private static Font textFont = Constants.defaultFont;
     static int state;
     private int gridColumns = Constants.logoGridColumns;
     private int gridRows = Constants.logoGridRows;
@@ -64,7 +64,7 @@ public final class GameScreen {
 
         for (int i = gridColumns - 1; i >= 0; i--) {
             for (int j = gridRows - 1; j >= 0; j--) {
-                gridCells[j][i] = GameUtil.random(0, 15);
+                gridCells[j][i] = GameUtil.randomInt(0, 15);
             }
         }
         state = 21;
@@ -686,6 +686,7 @@ public final class GameScreen {
         pendingMode = mode;
         frameTimer = 0;
         state = 20;
+        musicPending = false; // saves only when leaving the map or a story battle
         if (game.gameState != 1) {
             if (game.gameState == 10) {
                 musicPending = true;

@@ -165,9 +165,9 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					if (tmpRef.level.turnCount == 0) {
 						GameScreen.state = 3;
 						if (tmpRef.menu.arrowImage == null) {
-							tmpRef.menu.arrowImage = GameUtil.LoadImage("/sArrow.png");
-							tmpRef.menu.volumeImage = GameUtil.LoadImage("/volume.png");
-							tmpRef.menu.menuImage = GameUtil.LoadImage("/menuStr.png");
+							tmpRef.menu.arrowImage = GameUtil.loadImage("/sArrow.png");
+							tmpRef.menu.volumeImage = GameUtil.loadImage("/volume.png");
+							tmpRef.menu.menuImage = GameUtil.loadImage("/menuStr.png");
 						}
 						tmpRef.level.state = 2;
 						break dispatch;
@@ -175,21 +175,21 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 					else if (tmpRef.level.turnCount == 1) {
 						if (tmpRef.menu.menuImage == null)
-							tmpRef.menu.menuImage = GameUtil.LoadImage("/menuStr.png");
+							tmpRef.menu.menuImage = GameUtil.loadImage("/menuStr.png");
 						tmpRef.menu.textLines = GameUtil.wrapText(tmpRef.menu.controlsText, font, tmpRef.menu.lineHeight, " ");
 						tmpRef.menu.scrollOffset = 0;
 						tmpRef.level.state = 3;
 						GameScreen.state = 5;
 					} else if (tmpRef.level.turnCount == 2) {
 						if (tmpRef.gameState == 2)
-							tmpRef.level.startLevel(tmpRef.level.level - 1);
+							tmpRef.level.startLevel(tmpRef.level.level);
 						else if (tmpRef.gameState == 1) {
 							tmpRef.level.startLevel(tmpRef.currentTile % 53);
 						}
 
 						tmpRef.level.state = 0;
 					} else if (tmpRef.level.turnCount == 3) {
-						tmpRef.menu.setPage(0);
+						tmpRef.menu.startTransition(0);
 					}
 					break;
 				}
@@ -250,7 +250,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				case Canvas.KEY_NUM5:
 					if (tmpRef.level.tick == 0) {
 						if (tmpRef.gameState == 2) {
-							tmpRef.menu.setPage(0);
+							tmpRef.menu.startTransition(0);
 							try {
 								music.player.stop();
 							}
@@ -295,7 +295,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					tmpRef.playerPos[1] = 1;
 					tmpRef.mapId = 0;
 					tmpRef.deleteStart();
-					tmpRef.menu.setPage(0);
+					tmpRef.menu.startTransition(0);
 					try {
 						music.player.stop();
 					}
@@ -329,37 +329,37 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			}
 			case -6: {
 				if (tmpRef.level.target == -1) {
-					tmpRef.menu.backImage = GameUtil.LoadImage("/back.png");
+					tmpRef.menu.backImage = GameUtil.loadImage("/back.png");
 					tmpRef.level.turnCount = 0;
 					tmpRef.level.state = 1;
 				}
 				break dispatch;
 			}
 			case -5:
-				tmpRef.level.commitMove();
+				tmpRef.level.applyQueuedMove();
 				break dispatch;
 			case -4: {
 				FloodBoard puzzle = tmpRef.level;
-				if (puzzle.cursorCol < puzzle.columnCount - 1 && puzzle.cellStates[puzzle.cursorRow][puzzle.cursorCol + 1] == 3)
-					puzzle.cursorCol++;
+				if (puzzle.playerCol < puzzle.cols - 1 && puzzle.owner[puzzle.playerRow][puzzle.playerCol + 1] == 3)
+					puzzle.playerCol++;
 				break dispatch;
 			}
 			case -3: {
 				FloodBoard puzzle = tmpRef.level;
-				if (puzzle.cursorCol > 0 && puzzle.cellStates[puzzle.cursorRow][puzzle.cursorCol - 1] == 3)
-					puzzle.cursorCol--;
+				if (puzzle.playerCol > 0 && puzzle.owner[puzzle.playerRow][puzzle.playerCol - 1] == 3)
+					puzzle.playerCol--;
 				break dispatch;
 			}
 			case -2: {
 				FloodBoard puzzle = tmpRef.level;
-				if (puzzle.cursorRow < puzzle.rowCount - 1 && puzzle.cellStates[puzzle.cursorRow + 1][puzzle.cursorCol] == 3)
-					puzzle.cursorRow++;
+				if (puzzle.playerRow < puzzle.rows - 1 && puzzle.owner[puzzle.playerRow + 1][puzzle.playerCol] == 3)
+					puzzle.playerRow++;
 				break dispatch;
 			}
 			case -1: {
 				FloodBoard puzzle = tmpRef.level;
-				if (puzzle.cursorRow > 0 && puzzle.cellStates[puzzle.cursorRow - 1][puzzle.cursorCol] == 3)
-					puzzle.cursorRow--;
+				if (puzzle.playerRow > 0 && puzzle.owner[puzzle.playerRow - 1][puzzle.playerCol] == 3)
+					puzzle.playerRow--;
 				break dispatch;
 			}
 			case Canvas.KEY_NUM0:
@@ -373,49 +373,49 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			case Canvas.KEY_NUM8:
 			case Canvas.KEY_NUM9: {
 				FloodBoard puzzle = tmpRef.level;
-				int row = puzzle.cursorRow;
-				int col = puzzle.cursorCol;
+				int row = puzzle.playerRow;
+				int col = puzzle.playerCol;
 				int number = key - Canvas.KEY_NUM0;
-				if (number == puzzle.pickedNumber) {
+				if (number == puzzle.queued) {
 					// same number again: rotate through the candidate cells
-					int[] first = puzzle.candidates[0];
+					int[] first = puzzle.path[0];
 					int index = 0;
-					while (index < puzzle.candidates.length - 1 && puzzle.candidates[index + 1][0] != -1) {
-						puzzle.candidates[index] = puzzle.candidates[index + 1];
+					while (index < puzzle.path.length - 1 && puzzle.path[index + 1][0] != -1) {
+						puzzle.path[index] = puzzle.path[index + 1];
 						index++;
 					}
-					puzzle.candidates[index] = first;
+					puzzle.path[index] = first;
 					break dispatch;
 				}
-				puzzle.pickedNumber = number;
-				for (int i = 0; i < puzzle.candidates.length; i++) {
-					puzzle.candidates[i][0] = -1;
+				puzzle.queued = number;
+				for (int i = 0; i < puzzle.path.length; i++) {
+					puzzle.path[i][0] = -1;
 				}
 				// collect the free neighbouring cells holding the pressed number
 				for (int r = row - 1; r <= row + 1; r++) {
-					if (r >= 0 && r <= puzzle.rowCount - 1) {
+					if (r >= 0 && r <= puzzle.rows - 1) {
 						for (int c = col - 1; c <= col + 1; c++) {
-							if (c >= 0 && c <= puzzle.columnCount - 1 && (r != row || c != col)
-									&& puzzle.cells[r][c] == number && puzzle.cellStates[r][c] == 0) {
+							if (c >= 0 && c <= puzzle.cols - 1 && (r != row || c != col)
+									&& puzzle.board[r][c] == number && puzzle.owner[r][c] == 0) {
 								int slot = -1;
 								do {
 									slot++;
-									if (puzzle.candidates[slot][0] == -1) {
-										puzzle.candidates[slot][0] = r;
-										puzzle.candidates[slot][1] = c;
+									if (puzzle.path[slot][0] == -1) {
+										puzzle.path[slot][0] = r;
+										puzzle.path[slot][1] = c;
 										break;
 									}
-								} while (slot < puzzle.candidates.length - 1);
+								} while (slot < puzzle.path.length - 1);
 							}
 						}
 					}
 				}
-				if (puzzle.candidates[0][0] != -1 && puzzle.candidates[1][0] == -1) {
-					puzzle.commitMove();
+				if (puzzle.path[0][0] != -1 && puzzle.path[1][0] == -1) {
+					puzzle.applyQueuedMove();
 					break dispatch;
 				}
-				if (puzzle.candidates[0][0] == -1) {
-					puzzle.pickedNumber = -1;
+				if (puzzle.path[0][0] == -1) {
+					puzzle.queued = -1;
 				}
 				break dispatch;
 			}
@@ -425,7 +425,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 		case 10: { // world map
 			switch (key) {
 			case -7:
-				tmpRef.menu.setPage(0);
+				tmpRef.menu.startTransition(0);
 				break;
 			case -6:
 			case -5:
@@ -548,7 +548,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 			switch (key) {
 			case -7: {
-				tmpRef.menu.setPage(0);
+				tmpRef.menu.startTransition(0);
 				break;
 			}
 			case -6:
@@ -659,9 +659,9 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 				if (gameState == 0) {
 					menu.update(getKeyStates());
-					menu.drawBackdrop(gameGraphics);
-					menu.drawPage(gameGraphics);
-					menu.drawOverlay(gameGraphics);
+					menu.drawScreen(gameGraphics);
+					menu.drawContent(gameGraphics);
+					menu.drawSoftKeys(gameGraphics);
 
 				} else {
 					switch ((tmpRef = this).gameState) {
@@ -1119,7 +1119,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	}
 
 	private void activateTile(int x, int y) {
-		if (board[y][x] > 50) {
+		if (board[y][x] > 51) { // a beaten enemy; the exit back (51) stays
 			board[y][x] -= 50;
 		}
 		floodUp(x, y);
@@ -1184,22 +1184,22 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	}
 
 	final void loadResources() {
-		gameFrame = GameUtil.LoadImage("/gameFrm.png");
-		arrowImage = GameUtil.LoadImage("/arrow.png");
-		cursorImage = GameUtil.LoadImage("/cur.png");
-		GameUtil.LoadImage("/gameTip.png");
-		mapFrame = GameUtil.LoadImage("/mapFrm.png");
-		mapPathImage = GameUtil.LoadImage("/mapPath.png");
-		GameUtil.LoadImage("/num.png");
-		roleFrame = GameUtil.LoadImage("/roleFrm.png");
-		roleSmallImage = GameUtil.LoadImage("/roleS.png");
-		roleBImage = GameUtil.LoadImage("/roleB.png");
-		softLeftImage = GameUtil.LoadImage("/softL.png");
-		softRightImage = GameUtil.LoadImage("/softR.png");
-		bottomFrame = GameUtil.LoadImage("/bottomFrm.png");
-		roleImage = GameUtil.LoadImage("/role.png");
-		storyImage = GameUtil.LoadImage("/story.png");
-		GameUtil.LoadImage("/sArrow.png");
+		gameFrame = GameUtil.loadImage("/gameFrm.png");
+		arrowImage = GameUtil.loadImage("/arrow.png");
+		cursorImage = GameUtil.loadImage("/cur.png");
+		GameUtil.loadImage("/gameTip.png");
+		mapFrame = GameUtil.loadImage("/mapFrm.png");
+		mapPathImage = GameUtil.loadImage("/mapPath.png");
+		GameUtil.loadImage("/num.png");
+		roleFrame = GameUtil.loadImage("/roleFrm.png");
+		roleSmallImage = GameUtil.loadImage("/roleS.png");
+		roleBImage = GameUtil.loadImage("/roleB.png");
+		softLeftImage = GameUtil.loadImage("/softL.png");
+		softRightImage = GameUtil.loadImage("/softR.png");
+		bottomFrame = GameUtil.loadImage("/bottomFrm.png");
+		roleImage = GameUtil.loadImage("/role.png");
+		storyImage = GameUtil.loadImage("/story.png");
+		GameUtil.loadImage("/sArrow.png");
 
 		level = new FloodBoard();
 	}
@@ -1252,7 +1252,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 				int[][] map = getStage(mapIdJ);
 				int count = 0;
-				saveStore.putElement(0, mapIdJ + 6, 0);
+				saveStore.writeElement(0, mapIdJ + 6, 0);
 				for (int i = 0; i < map.length; i++) {
 					for (int j = 0; j < map[i].length; j++) {
 						int tile;
@@ -1263,7 +1263,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				saveStore.putElement(count, 5, mapIdJ);
+				saveStore.writeElement(count, 5, mapIdJ);
 
 			}
 		} else {
@@ -1288,7 +1288,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				saveStore.putElement(count, 5, mapIdJ);
+				saveStore.writeElement(count, 5, mapIdJ);
 			}
 			
 		}
@@ -1311,6 +1311,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			this.playerPos[0] = saveStore.read(2);
 			this.playerPos[1] = saveStore.read(3);
 			this.level.moveCount = saveStore.read(4);
+			this.selectedOption = this.level.moveCount;
 		
 			for (int mapIdJ = 0; mapIdJ < 4; mapIdJ++) {
 
