@@ -1,9 +1,12 @@
+import java.lang.reflect.Field;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts THMid in MicroEmulator's headless host and sends it keys as the host does.
+ * Starts THMid in MicroEmulator's headless host, sends it keys as the host does and steers it to
+ * the pages and battle outcomes the tests need.
  */
 final class Host {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -12,10 +15,18 @@ final class Host {
         boolean holds();
     }
 
+    static MindTapGame game() {
+        return MindTapGame.instance;
+    }
+
+    static void launch() {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "THMid"});
+    }
+
     // starts the MIDlet and waits for the main menu
     static void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "THMid"});
-        waitFor("the main menu", () -> MindTapGame.instance != null && GameScreen.state == 0, 20000);
+        launch();
+        waitFor("the main menu", () -> game() != null && GameScreen.state == 0 && game().gameState == 0, 20000);
     }
 
     static DisplayAccess display() {
@@ -33,6 +44,82 @@ final class Host {
         pause(ms);
         display().keyReleased(code);
         pause(150);
+    }
+
+    // from the main menu: Play, Story or Practice, then for Story New game or Continue
+    static void play(boolean story, boolean continueGame) {
+        while (menuIndex() != 1) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        press(story ? UP : DOWN);
+        press(FIRE);
+        if (story) {
+            press(continueGame ? DOWN : UP);
+            press(FIRE);
+        }
+        waitFor("the game", () -> game().gameState != 0, 10000);
+    }
+
+    static int menuIndex() {
+        return field(game().menu, "menuIndex");
+    }
+
+    static int[] playerPos() {
+        return (int[]) value(game(), "playerPos");
+    }
+
+    static int tile() {
+        return game().board[playerPos()[1]][playerPos()[0]];
+    }
+
+    // waits for the level banner to slide through
+    static FloodBoard battle() {
+        waitFor("the battle", () -> game().gameState == 1 || game().gameState == 2, 5000);
+        waitFor("the level banner", () -> game().level.slideOffset == -1, 10000);
+        return game().level;
+    }
+
+    // lays out the board while the match is held: every cell filled with number, nobody's
+    static FloodBoard layout(int number) {
+        FloodBoard level = battle();
+        level.busy = true;
+        pause(150);
+        for (int y = 0; y < level.rows; y++) {
+            for (int x = 0; x < level.cols; x++) {
+                level.board[y][x] = number;
+                level.owner[y][x] = 0;
+            }
+        }
+        level.owner[level.playerRow][level.playerCol] = 1;
+        level.owner[level.aiRow][level.aiCol] = 2;
+        return level;
+    }
+
+    static void resume(FloodBoard level) {
+        level.busy = false;
+    }
+
+    // walls both sides in, the player owning one cell more or less than the computer, and waits for the result
+    static void finish(boolean win) {
+        FloodBoard level = layout(-1);
+        level.owner[level.rows / 2][level.cols / 2] = win ? 1 : 2;
+        resume(level);
+        waitFor("the result", () -> level.target == (win ? 1 : 0), 10000);
+    }
+
+    static int field(Object owner, String name) {
+        return ((Integer) value(owner, name)).intValue();
+    }
+
+    static Object value(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void waitFor(String what, Condition condition, long ms) {

@@ -1,13 +1,13 @@
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void logosFadeThenLoadingBarThenMainMenu() {
-        Host.start();
-        assertTrue(VservManager.startMainApp);
-        assertEquals(0, MindTapGame.instance.gameState);
+    public void adStandInHandsOverThenLogosFadeThenLoadingBarThenMainMenu() {
+        Host.launch();
+        Host.waitFor("the game canvas", () -> Host.display().getCurrent() == Host.game(), 5000);
+        Host.waitFor("the first logo", () -> GameScreen.state == 21, 5000);
+        Host.waitFor("the second logo", () -> GameScreen.state == 22, 10000);
+        Host.waitFor("the loading bar", () -> GameScreen.state == 20, 10000);
+        Host.waitFor("the main menu", () -> GameScreen.state == 0, 10000);
     }
 }
