@@ -8,10 +8,7 @@ public class ExitTest {
     @Test
     public void rightSoftKeyGoesBackAndLeftSoftKeyEndsTheMidlet() {
         Host.start();
-        while (Host.menuIndex() != 6) {
-            Host.press(Host.LEFT);
-        }
-        Host.press(Host.FIRE);
+        Host.open(6);
         assertEquals(6, GameScreen.state);
         Host.press(Host.SOFT_RIGHT);
         assertEquals(0, GameScreen.state);

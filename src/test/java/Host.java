@@ -46,12 +46,17 @@ final class Host {
         pause(150);
     }
 
-    // from the main menu: Play, Story or Practice, then for Story New game or Continue
-    static void play(boolean story, boolean continueGame) {
-        while (menuIndex() != 1) {
+    // opens an entry of the main menu
+    static void open(int entry) {
+        while (menuIndex() != entry) {
             press(RIGHT);
         }
         press(FIRE);
+    }
+
+    // from the main menu: Play, Story or Practice, then for Story New game or Continue
+    static void play(boolean story, boolean continueGame) {
+        open(1);
         press(story ? UP : DOWN);
         press(FIRE);
         if (story) {

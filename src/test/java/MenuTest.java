@@ -12,13 +12,6 @@ public class MenuTest {
         Host.start();
     }
 
-    private static void open(int entry) {
-        while (Host.menuIndex() != entry) {
-            Host.press(Host.RIGHT);
-        }
-        Host.press(Host.FIRE);
-    }
-
     @Test
     public void leftAndRightCycleTheEntriesSkippingTwoAndFireOpensOne() {
         while (Host.menuIndex() != 1) {
@@ -34,7 +27,7 @@ public class MenuTest {
             Host.press(Host.LEFT);
             assertEquals(left[i], Host.menuIndex());
         }
-        open(4);
+        Host.open(4);
         assertEquals(4, GameScreen.state);
         Host.press(Host.SOFT_RIGHT);
         assertEquals(0, GameScreen.state);
@@ -43,7 +36,7 @@ public class MenuTest {
     @Test
     public void volumeLevelStaysBetweenZeroAndSix() {
         GameScreen menu = Host.game().menu;
-        open(3);
+        Host.open(3);
         assertEquals(3, GameScreen.state);
         for (int i = 0; i < 5; i++) {
             Host.press(Host.RIGHT);
@@ -62,10 +55,10 @@ public class MenuTest {
     @Test
     public void aboutAndHelpAreWrappedToTheColumnAndHelpScrollsToItsEnd() {
         GameScreen menu = Host.game().menu;
-        open(4);
+        Host.open(4);
         assertWrapped(menu.textLines, "Top Hacker v1.0\nMobile Games\nCopyright, 2010\nBluefield Soft Works\nwww.bluefield.example\nAll rights reserved.\n");
         Host.press(Host.SOFT_RIGHT);
-        open(5);
+        Host.open(5);
         assertEquals(5, GameScreen.state);
         assertWrapped(menu.textLines, menu.controlsText);
         int end = menu.textLines.size() * Constants.defaultFont.getHeight() - Constants.textViewHeight;
@@ -92,12 +85,12 @@ public class MenuTest {
 
     @Test
     public void playPagesChooseStoryOrPracticeThenNewGameOrContinue() {
-        open(1);
+        Host.open(1);
         assertEquals(11, GameScreen.state);
         Host.press(Host.DOWN);
         Host.press(Host.SOFT_RIGHT);
         assertEquals(0, GameScreen.state);
-        open(1);
+        Host.open(1);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
         assertEquals(12, GameScreen.state);
