@@ -95,6 +95,8 @@ public final class FloodBoard {
         if (level == 1) {
           if (GameUtil.randomInt(0, 30 - lv / 2) == 0) {
             board[y][x] = -1;
+            owner[y][x] = -1;
+            continue;
           }
         } else if (level == 2) {
           if ((y < 3 && x > cols - 4) || (y > rows - 4 && x < 3)) {
@@ -516,7 +518,7 @@ public final class FloodBoard {
                 continue;
               if (board[i][j] == -2)
                 continue;
-              int save = spreadFrom(i, j, -1, -1);
+              int save = spreadFrom(i, j, board[i][j], -1);
               if (save > des) {
                 des = save;
                 desX = j;

@@ -82,6 +82,45 @@ public class PracticeTest {
     }
 
     @Test
+    public void computerClaimsTheNeighbourWithTheLargestSameNumberRegionOnceTheCentreIsTaken() {
+        Host.layout(-1);
+        int r = level.aiRow, c = level.aiCol;
+        level.owner[level.rows / 2][level.cols / 2] = 1;
+        level.board[r][c + 1] = 1;
+        level.board[r + 1][c] = 2;
+        level.board[r + 2][c] = 2;
+        level.owner[r][c + 2] = -1;
+        Host.resume(level);
+        Host.waitFor("the claim", () -> level.owner[r + 1][c] == 2 || level.owner[r][c + 1] == 2, 4000);
+        assertEquals(2, level.owner[r + 2][c]);
+        assertEquals(0, level.owner[r][c + 1]);
+        assertEquals(-1, level.owner[r][c + 2]);
+    }
+
+    @Test
+    public void layoutOneDrawsObstaclesThatNobodyOwns() {
+        Host.battle();
+        boolean obstacles = false;
+        for (int tries = 0; tries < 10 && !obstacles; tries++) {
+            for (int y = 0; y < level.rows; y++) {
+                for (int x = 0; x < level.cols; x++) {
+                    level.owner[y][x] = 1;
+                }
+            }
+            level.startLevel(4);
+            int walls = 0;
+            for (int y = 0; y < level.rows; y++) {
+                for (int x = 0; x < level.cols; x++) {
+                    walls += level.board[y][x] == -1 ? 1 : 0;
+                }
+            }
+            obstacles = walls > 1;
+            assertEquals(1, owned(1));
+        }
+        assertTrue(obstacles);
+    }
+
+    @Test
     public void claimNextToABombFreesTheCellsRoundItOnceTheFadesEnd() {
         Host.layout(-1);
         int r = level.playerRow, c = level.playerCol;
