@@ -33,9 +33,11 @@ final class Host {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
+    // the same display takes both halves of the key, as the MIDlet may end on the press
     static void press(int code) {
-        display().keyPressed(code);
-        display().keyReleased(code);
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
         pause(150);
     }
 
