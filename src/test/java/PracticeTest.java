@@ -16,10 +16,14 @@ public class PracticeTest {
     }
 
     private static int owned(int side) {
+        return count(level.owner, side);
+    }
+
+    private static int count(int[][] cells, int value) {
         int count = 0;
         for (int y = 0; y < level.rows; y++) {
             for (int x = 0; x < level.cols; x++) {
-                if (level.owner[y][x] == side) {
+                if (cells[y][x] == value) {
                     count++;
                 }
             }
@@ -108,13 +112,7 @@ public class PracticeTest {
                 }
             }
             level.startLevel(4);
-            int walls = 0;
-            for (int y = 0; y < level.rows; y++) {
-                for (int x = 0; x < level.cols; x++) {
-                    walls += level.board[y][x] == -1 ? 1 : 0;
-                }
-            }
-            obstacles = walls > 1;
+            obstacles = count(level.board, -1) > 1;
             assertEquals(1, owned(1));
         }
         assertTrue(obstacles);
