@@ -44,8 +44,8 @@ public final class GameScreen {
     private int slideOffset = 0;
     private int slideSpeed = 4;
     private int menuY = Constants.menuY;
-    int bombCount = 3;
-    int bombLimit = 6;
+    int volumeLevel = 3;
+    int volumeMax = 6;
     private MindTapGame game;
     private int row1Selection = 0;
     private int row2Selection = 0;
@@ -191,13 +191,13 @@ public final class GameScreen {
                     offsetY = offsetY + (height - volumeImage.getHeight()) / 2;
                     width = volumeImage.getWidth() / 2;
                     height = volumeImage.getHeight();
-                    for (int i = 0; i < bombCount; i++) {
+                    for (int i = 0; i < volumeLevel; i++) {
                         g.setClip(offsetX, offsetY, width, height);
                         g.drawImage(volumeImage, offsetX, offsetY, 0);
                         offsetX += width * 2;
                     }
 
-                    for (int i = bombCount; i < bombLimit; i++) {
+                    for (int i = volumeLevel; i < volumeMax; i++) {
                         g.setClip(offsetX, offsetY, width, height);
                         g.drawImage(volumeImage, offsetX - width, offsetY, 0);
                         offsetX += width * 2;
@@ -396,16 +396,16 @@ public final class GameScreen {
                         break;
                     case -4:
                     case 54:
-                        bombCount++;
-                        if (bombCount > bombLimit) {
-                            bombCount = bombLimit;
+                        volumeLevel++;
+                        if (volumeLevel > volumeMax) {
+                            volumeLevel = volumeMax;
                         }
                         break;
                     case -3:
                     case 52:
-                        bombCount--;
-                        if (bombCount < 0) {
-                            bombCount = 0;
+                        volumeLevel--;
+                        if (volumeLevel < 0) {
+                            volumeLevel = 0;
                         }
                         break;
 
@@ -579,19 +579,19 @@ public final class GameScreen {
                         game.gameState = 13;
                         game.level.state = 0;
                         MindTapGame.music.play();
-                        MindTapGame.music.setVolume((game.menu.bombCount * 100) / game.menu.bombLimit);
+                        MindTapGame.music.setVolume((game.menu.volumeLevel * 100) / game.menu.volumeMax);
                     } else if (pendingMode == 13) {
                         game.gameState = 2;
                         game.level.state = 0;
                         MindTapGame.music.play();
-                        MindTapGame.music.setVolume((game.menu.bombCount * 100) / game.menu.bombLimit);
+                        MindTapGame.music.setVolume((game.menu.volumeLevel * 100) / game.menu.volumeMax);
                     } else if (pendingMode == 2) {
                         game.gameState = 10;
                         game.board = game.getStage(game.mapId);
                         game.dialogueStep = 0;
                         game.level.state = 0;
                         MindTapGame.music.play();
-                        MindTapGame.music.setVolume((game.menu.bombCount * 100) / game.menu.bombLimit);
+                        MindTapGame.music.setVolume((game.menu.volumeLevel * 100) / game.menu.volumeMax);
                     } else if (pendingMode == 0) {
                         state = 0;
                     }

@@ -226,18 +226,18 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				}
 				case -4:
 				case Canvas.KEY_NUM6:
-					instance.menu.bombCount++;
-					if (instance.menu.bombCount > instance.menu.bombLimit)
-						instance.menu.bombCount = instance.menu.bombLimit;
+					instance.menu.volumeLevel++;
+					if (instance.menu.volumeLevel > instance.menu.volumeMax)
+						instance.menu.volumeLevel = instance.menu.volumeMax;
 					break;
 				case -3:
 				case Canvas.KEY_NUM4:
-					instance.menu.bombCount--;
-					if (instance.menu.bombCount < 0)
-						instance.menu.bombCount = 0;
+					instance.menu.volumeLevel--;
+					if (instance.menu.volumeLevel < 0)
+						instance.menu.volumeLevel = 0;
 					break;
 				}// end switch(key) { ...
-				music.setVolume(tmpRef.menu.bombCount * 100 / tmpRef.menu.bombLimit);
+				music.setVolume(tmpRef.menu.volumeLevel * 100 / tmpRef.menu.volumeMax);
 				break dispatch;
 			}
 
@@ -269,7 +269,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 							music = null;
 							music = new MusicPlayer("/mMusic.mid");
 							music.play();
-							music.setVolume(tmpRef.menu.bombCount * 100 / tmpRef.menu.bombLimit);
+							music.setVolume(tmpRef.menu.volumeLevel * 100 / tmpRef.menu.volumeMax);
 						}
 					}
 					break;
@@ -492,7 +492,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				
 				music = new MusicPlayer("/bMusic.mid");
 				music.play();
-				music.setVolume(tmpRef.menu.bombCount * 100 / tmpRef.menu.bombLimit);
+				music.setVolume(tmpRef.menu.volumeLevel * 100 / tmpRef.menu.volumeMax);
 
 				tmpRef.currentTile = tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]];
 				tmpRef.level.startLevel(tmpRef.currentTile % 53);

@@ -19,9 +19,9 @@ public class InBattleMenuTest {
         Host.press(Host.FIRE);
         assertEquals(2, level.state);
         assertEquals(3, GameScreen.state);
-        int volume = Host.game().menu.bombCount;
+        int volume = Host.game().menu.volumeLevel;
         Host.press(Host.RIGHT);
-        assertEquals(volume + 1, Host.game().menu.bombCount);
+        assertEquals(volume + 1, Host.game().menu.volumeLevel);
         Host.press(Host.FIRE);
         assertEquals(1, level.state);
 

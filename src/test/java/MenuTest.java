@@ -41,15 +41,15 @@ public class MenuTest {
         for (int i = 0; i < 5; i++) {
             Host.press(Host.RIGHT);
         }
-        assertEquals(6, menu.bombCount);
+        assertEquals(6, menu.volumeLevel);
         for (int i = 0; i < 8; i++) {
             Host.press(Host.LEFT);
         }
-        assertEquals(0, menu.bombCount);
+        assertEquals(0, menu.volumeLevel);
         Host.press(Host.RIGHT);
         Host.press(Host.FIRE);
         assertEquals(0, GameScreen.state);
-        assertEquals(1, menu.bombCount);
+        assertEquals(1, menu.volumeLevel);
     }
 
     @Test
