@@ -17,7 +17,7 @@ public final class GameScreen {
     Image backImage;
     private Image mainBackImage;
     Image arrowImage;
-    private Image imageStripImage;
+    private Image stringImage;
     private Image softRightImage;
     private Image softLeftImage;
     Image menuImage;
@@ -30,7 +30,7 @@ public final class GameScreen {
     Vector textLines = new Vector();
     int scrollOffset = 0;
     private int scrollStep = Constants.scrollStep;
-    final int lineHeight = Constants.textWidth;
+    final int textWidth = Constants.textWidth;
     private int viewHeight = Constants.textViewHeight;
     private int viewWidth = Constants.screenWidth;
     private int viewBottom = Constants.screenHeight;
@@ -47,14 +47,14 @@ public final class GameScreen {
     int volumeLevel = 3;
     int volumeMax = 6;
     private MindTapGame game;
-    private int row1Selection = 0;
-    private int row2Selection = 0;
+    private int modeSelection = 0;
+    private int newOrContinueSelection = 0;
     private int pendingMode = -1;
     private boolean fadingIn = true;
     private int fadeStep = 1;
     private int frameTimer = 0;
     private int frameLimit = 20;
-    private boolean musicPending = false;
+    private boolean savePending = false;
     static Hashtable configHashTable;
 
     GameScreen(MindTapGame game) {
@@ -204,14 +204,14 @@ public final class GameScreen {
                     }
 
                 } else if (state == 4 || state == 5) {
-                    width = lineHeight;
+                    width = textWidth;
                     offsetX = (viewWidth - width) / 2;
                     offsetY = offsetY + height * 2;
                     height = textFont.getHeight();
                     g.setClip(0, offsetY, viewWidth, viewHeight);
                     offsetY = offsetY - scrollOffset;
-                    for (int i1 = 0; i1 < textLines.size(); i1++) {
-                        GameUtil.drawText((String) textLines.elementAt(i1), offsetX, offsetY, 0, g);
+                    for (int line = 0; line < textLines.size(); line++) {
+                        GameUtil.drawText((String) textLines.elementAt(line), offsetX, offsetY, 0, g);
                         offsetY += height;
                     }
 
@@ -225,13 +225,13 @@ public final class GameScreen {
                 }
                 break;
             case 11:
-                width = imageStripImage.getWidth() / 2;
-                height = imageStripImage.getHeight() / 9;
+                width = stringImage.getWidth() / 2;
+                height = stringImage.getHeight() / 9;
                 offsetX = (viewWidth - width) / 2;
                 offsetY = (viewBottom - height * 4) / 2;
                 g.setClip(offsetX, offsetY, width, height);
-                g.drawImage(imageStripImage, offsetX - width * (1 - row1Selection), offsetY, 0);
-                if (row1Selection == 0) {
+                g.drawImage(stringImage, offsetX - width * (1 - modeSelection), offsetY, 0);
+                if (modeSelection == 0) {
                     g.setClip(offsetX - arrowImage.getWidth(), offsetY + (height - arrowImage.getHeight()) / 2, arrowImage.getWidth() / 2, height);
                     g.drawImage(arrowImage, offsetX - arrowImage.getWidth(), offsetY + (height - arrowImage.getHeight()) / 2, 0);
                     g.setClip(offsetX + width + arrowImage.getWidth() / 2, offsetY + (height - arrowImage.getHeight()) / 2, arrowImage.getWidth() / 2, height);
@@ -239,8 +239,8 @@ public final class GameScreen {
                 }
                 offsetY = offsetY + height * 2;
                 g.setClip(offsetX, offsetY, width, height);
-                g.drawImage(imageStripImage, offsetX - width * row1Selection, offsetY - height, 0);
-                if (row1Selection == 1) {
+                g.drawImage(stringImage, offsetX - width * modeSelection, offsetY - height, 0);
+                if (modeSelection == 1) {
                     g.setClip(offsetX - arrowImage.getWidth(), offsetY + (height - arrowImage.getHeight()) / 2, arrowImage.getWidth() / 2, height);
                     g.drawImage(arrowImage, offsetX - arrowImage.getWidth(), offsetY + (height - arrowImage.getHeight()) / 2, 0);
                     g.setClip(offsetX + width + arrowImage.getWidth() / 2, offsetY + (height - arrowImage.getHeight()) / 2, arrowImage.getWidth() / 2, height);
@@ -248,13 +248,13 @@ public final class GameScreen {
                 }
                 break;
             case 12:
-                width = imageStripImage.getWidth() / 2;
-                height = imageStripImage.getHeight() / 9;
+                width = stringImage.getWidth() / 2;
+                height = stringImage.getHeight() / 9;
                 offsetX = (viewWidth - width) / 2;
                 offsetY = (viewBottom - height * 4) / 2;
                 g.setClip(offsetX, offsetY, width, height);
-                g.drawImage(imageStripImage, offsetX - width * (1 - row2Selection), offsetY - height * 2, 0);
-                if (row2Selection == 0) {
+                g.drawImage(stringImage, offsetX - width * (1 - newOrContinueSelection), offsetY - height * 2, 0);
+                if (newOrContinueSelection == 0) {
                     g.setClip(offsetX - arrowImage.getWidth(), offsetY + (height - arrowImage.getHeight()) / 2, arrowImage.getWidth() / 2, height);
                     g.drawImage(arrowImage, offsetX - arrowImage.getWidth(), offsetY + (height - arrowImage.getHeight()) / 2, 0);
                     g.setClip(offsetX + width + arrowImage.getWidth() / 2, offsetY + (height - arrowImage.getHeight()) / 2, arrowImage.getWidth() / 2, height);
@@ -262,8 +262,8 @@ public final class GameScreen {
                 }
                 offsetY = offsetY + height * 2;
                 g.setClip(offsetX, offsetY, width, height);
-                g.drawImage(imageStripImage, offsetX - width * row2Selection, offsetY - height * 3, 0);
-                if (row2Selection == 1) {
+                g.drawImage(stringImage, offsetX - width * newOrContinueSelection, offsetY - height * 3, 0);
+                if (newOrContinueSelection == 1) {
                     g.setClip(offsetX - arrowImage.getWidth(), offsetY + (height - arrowImage.getHeight()) / 2, arrowImage.getWidth() / 2, height);
                     g.drawImage(arrowImage, offsetX - arrowImage.getWidth(), offsetY + (height - arrowImage.getHeight()) / 2, 0);
                     g.setClip(offsetX + width + arrowImage.getWidth() / 2, offsetY + (height - arrowImage.getHeight()) / 2, arrowImage.getWidth() / 2, height);
@@ -276,10 +276,10 @@ public final class GameScreen {
                 offsetX = (viewWidth - logo1Image.getWidth()) / 2;
                 offsetY = (viewBottom - logo1Image.getHeight()) / 2;
                 g.drawImage(logo1Image, offsetX, offsetY, 0);
-                for (int j1 = gridColumns - 1; j1 >= 0; j1--) {
-                    for (int l1 = gridRows - 1; l1 >= 0; l1--) {
-                        if (gridCells[l1][j1] > fadeStep) {
-                            g.fillRect(offsetX + (j1 * logo1Image.getWidth()) / gridColumns, offsetY + (l1 * logo1Image.getHeight()) / gridRows, logo1Image.getWidth() / gridColumns + 1, logo1Image.getHeight() / gridRows + 1);
+                for (int col = gridColumns - 1; col >= 0; col--) {
+                    for (int row = gridRows - 1; row >= 0; row--) {
+                        if (gridCells[row][col] > fadeStep) {
+                            g.fillRect(offsetX + (col * logo1Image.getWidth()) / gridColumns, offsetY + (row * logo1Image.getHeight()) / gridRows, logo1Image.getWidth() / gridColumns + 1, logo1Image.getHeight() / gridRows + 1);
                         }
                     }
                 }
@@ -290,10 +290,10 @@ public final class GameScreen {
                 offsetX = (viewWidth - logo2Image.getWidth()) / 2;
                 offsetY = (viewBottom - logo2Image.getHeight()) / 2;
                 g.drawImage(logo2Image, offsetX, offsetY, 0);
-                for (int k1 = gridColumns - 1; k1 >= 0; k1--) {
-                    for (int i2 = gridRows - 1; i2 >= 0; i2--) {
-                        if (gridCells[i2][k1] > fadeStep) {
-                            g.fillRect(offsetX + (k1 * logo2Image.getWidth()) / gridColumns, offsetY + (i2 * logo2Image.getHeight()) / gridRows, logo2Image.getWidth() / gridColumns + 1, logo2Image.getHeight() / gridRows + 1);
+                for (int col = gridColumns - 1; col >= 0; col--) {
+                    for (int row = gridRows - 1; row >= 0; row--) {
+                        if (gridCells[row][col] > fadeStep) {
+                            g.fillRect(offsetX + (col * logo2Image.getWidth()) / gridColumns, offsetY + (row * logo2Image.getHeight()) / gridRows, logo2Image.getWidth() / gridColumns + 1, logo2Image.getHeight() / gridRows + 1);
                         }
                     }
                 }
@@ -337,10 +337,10 @@ public final class GameScreen {
                     case -5:
                     case 53: // '5'
                         if (menuIndex == 4) {
-                            textLines = GameUtil.wrapText(aboutText, textFont, lineHeight, " ");
+                            textLines = GameUtil.wrapText(aboutText, textFont, textWidth, " ");
                             scrollOffset = 0;
                         } else if (menuIndex == 5) {
-                            textLines = GameUtil.wrapText(controlsText, textFont, lineHeight, " ");
+                            textLines = GameUtil.wrapText(controlsText, textFont, textWidth, " ");
                             scrollOffset = 0;
                         }
                         if ((state = menuIndex) == 1) {
@@ -443,20 +443,20 @@ public final class GameScreen {
                 switch (code) {
                     case -2:
                     case 56:
-                        row1Selection = 1;
+                        modeSelection = 1;
                         break;
 
                     case -1:
                     case 50:
-                        row1Selection = 0;
+                        modeSelection = 0;
                         break;
 
                     case -6:
                     case -5:
                     case 53: // '5'
-                        if (row1Selection == 0) {
+                        if (modeSelection == 0) {
                             state = 12;
-                        } else if (row1Selection == 1) {
+                        } else if (modeSelection == 1) {
                             startTransition(13);
                         }
                         break;
@@ -477,20 +477,20 @@ public final class GameScreen {
                 switch (code) {
                     case -2:
                     case 56:
-                        row2Selection = 1;
+                        newOrContinueSelection = 1;
                         break;
 
                     case -1:
                     case 50:
-                        row2Selection = 0;
+                        newOrContinueSelection = 0;
                         break;
 
                     case -6:
                     case -5:
                     case 53:
-                        if (row2Selection == 0) {
+                        if (newOrContinueSelection == 0) {
                             startTransition(15);
-                        } else if (row2Selection == 1) {
+                        } else if (newOrContinueSelection == 1) {
                             startTransition(2);
                         }
                         break;
@@ -525,7 +525,7 @@ public final class GameScreen {
                         menuImage = null;
                         volumeImage = null;
                         exitImage = null;
-                        imageStripImage = null;
+                        stringImage = null;
                     } else if (pendingMode == 0) {
                         if (MindTapGame.music != null) {
                             try {
@@ -570,7 +570,7 @@ public final class GameScreen {
                             System.out.println("find saving record");
                             MindTapGame.music = new MusicPlayer("/bMusic.mid");
                         }
-                    } else if (pendingMode == 0 && musicPending) {
+                    } else if (pendingMode == 0 && savePending) {
                         game.saveGame();
                     }
                 }
@@ -676,7 +676,7 @@ public final class GameScreen {
         GameUtil.loadImage("/arrow.png");
         volumeImage = GameUtil.loadImage("/volume.png");
         exitImage = GameUtil.loadImage("/exit.png");
-        imageStripImage = GameUtil.loadImage("/imageStr.png");
+        stringImage = GameUtil.loadImage("/imageStr.png");
         menuImage.getHeight();
         menuImage.getWidth();
     }
@@ -686,13 +686,13 @@ public final class GameScreen {
         pendingMode = mode;
         frameTimer = 0;
         state = 20;
-        musicPending = false; // saves only when leaving the map or a story battle
+        savePending = false; // saves only when leaving the map or a story battle
         if (game.gameState != 1) {
             if (game.gameState == 10) {
-                musicPending = true;
+                savePending = true;
             }
         } else {
-            musicPending = true;
+            savePending = true;
         }
         game.gameState = 0;
     }

@@ -176,7 +176,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					else if (tmpRef.level.turnCount == 1) {
 						if (tmpRef.menu.menuImage == null)
 							tmpRef.menu.menuImage = GameUtil.loadImage("/menuStr.png");
-						tmpRef.menu.textLines = GameUtil.wrapText(tmpRef.menu.controlsText, font, tmpRef.menu.lineHeight, " ");
+						tmpRef.menu.textLines = GameUtil.wrapText(tmpRef.menu.controlsText, font, tmpRef.menu.textWidth, " ");
 						tmpRef.menu.scrollOffset = 0;
 						tmpRef.level.state = 3;
 						GameScreen.state = 5;
