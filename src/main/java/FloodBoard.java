@@ -36,7 +36,7 @@ public final class FloodBoard {
   int cellWidth = 20;
   int cellHeight = 20;                // 方格的宽、高
   int offsetX = (Constants.screenWidth - cellWidth * cols) / 2,
-      offsetY = 20;                   // x,y轴的偏移量
+      offsetY = Constants.boardTop; // x,y轴的偏移量
   int level = 1;                              // 记录级别
   int moveCount = 0, turnCount = 0;
   int state = 0;                              // 回合状态

@@ -1,9 +1,11 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.MediaException;
 
 /**
@@ -335,7 +337,7 @@ public final class GameScreen {
                         break;
 
                     case -5:
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5:
                         if (menuIndex == 4) {
                             textLines = GameUtil.wrapText(aboutText, textFont, textWidth, " ");
                             scrollOffset = 0;
@@ -349,7 +351,7 @@ public final class GameScreen {
                         break;
 
                     case -4:
-                    case 54: // '6'
+                    case Canvas.KEY_NUM6:
                         menuIndex++;
                         if (menuIndex == 7) {
                             menuIndex = 1;
@@ -362,7 +364,7 @@ public final class GameScreen {
                         break;
 
                     case -3:
-                    case 52: // '4'
+                    case Canvas.KEY_NUM4:
                         menuIndex--;
                         if (menuIndex == 0) {
                             menuIndex = 6;
@@ -391,18 +393,18 @@ public final class GameScreen {
 
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         state = 0;
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         volumeLevel++;
                         if (volumeLevel > volumeMax) {
                             volumeLevel = volumeMax;
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         volumeLevel--;
                         if (volumeLevel < 0) {
                             volumeLevel = 0;
@@ -442,18 +444,18 @@ public final class GameScreen {
             case 11:
                 switch (code) {
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         modeSelection = 1;
                         break;
 
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         modeSelection = 0;
                         break;
 
                     case -6:
                     case -5:
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5:
                         if (modeSelection == 0) {
                             state = 12;
                         } else if (modeSelection == 1) {
@@ -462,8 +464,8 @@ public final class GameScreen {
                         break;
                     case -4:
                     case -3:
-                    case 52:
-                    case 54:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM6:
                         break;
                     case -7: {
                         state = 0;
@@ -476,18 +478,18 @@ public final class GameScreen {
             case 12:
                 switch (code) {
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         newOrContinueSelection = 1;
                         break;
 
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         newOrContinueSelection = 0;
                         break;
 
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (newOrContinueSelection == 0) {
                             startTransition(15);
                         } else if (newOrContinueSelection == 1) {
@@ -500,8 +502,8 @@ public final class GameScreen {
                     }
                     case -4:
                     case -3:
-                    case 52:
-                    case 54:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM6:
                         break;
                 }
                 break;
@@ -644,14 +646,13 @@ public final class GameScreen {
 
             case 4:
             case 5:
-                // 2 = up held, 0x40 = down held
-                if ((input & 2) != 0) {
+                if ((input & GameCanvas.UP_PRESSED) != 0) {
                 	scrollOffset -= scrollStep;
                     if (scrollOffset < 0) {
                     	scrollOffset = 0;
                     }
                 }
-                if ((input & 0x40) != 0) {
+                if ((input & GameCanvas.DOWN_PRESSED) != 0) {
                 	scrollOffset += scrollStep;
                     if (scrollOffset > textLines.size() * textFont.getHeight() - viewHeight) {
                         if (textLines.size() * textFont.getHeight() > viewHeight) {
@@ -682,7 +683,6 @@ public final class GameScreen {
     }
 
     final void startTransition(int mode) {
-        System.currentTimeMillis();
         pendingMode = mode;
         frameTimer = 0;
         state = 20;

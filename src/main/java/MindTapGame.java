@@ -87,7 +87,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	private int textY = 250;
 	
 	int textWidth = screenWidth - (sideMargin << 1); // width of the text area
-	private int textAreaHeight = 50;
+	private int textAreaHeight = Constants.textViewHeight;
 	private int textContentHeight = 0;
 	private Vector currentText;
 	
