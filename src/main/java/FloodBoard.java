@@ -38,21 +38,21 @@ public final class FloodBoard {
   int offsetX = (Constants.screenWidth - cellWidth * cols) / 2,
       offsetY = Constants.boardTop; // x,y轴的偏移量
   int level = 1;                              // 记录级别
-  int moveCount = 0, turnCount = 0;
+  int character = 0, menuSelection = 0;
   int state = 0;                              // 回合状态
-  boolean paused = false;
+  boolean allWon = false;
   int score = 0;
   int maxFrames = 10;
-  boolean busy = false;
+  boolean quitAsked = false;
   
-  int tick = 0;
-  int target = -1;
-  int[][] path = new int[7][2];
+  int quitSelection = 0;
+  int result = -1;
+  int[][] candidates = new int[7][2];
   int queued = -1;
   private int[] pendingCell = { -1, -1 };
   private long lastTime = 0;
   private long interval = 2000;
-  long slideOffset = 0;
+  long tipTime = 0;
   private long slideSpeed = 15;
   int slideX = -1;
   
@@ -84,7 +84,7 @@ public final class FloodBoard {
     
     interval = 2400;
     slideX = Constants.screenWidth;
-    slideOffset = 0;
+    tipTime = 0;
     // 填充fadeGrid
     for (int y = 0; y < rows; ++y) {
       for (int x = 0; x < cols; ++x) {
@@ -127,7 +127,7 @@ public final class FloodBoard {
       board[GameUtil.randomInt(3, rows - 3)][GameUtil.randomInt(3, cols - 3)] = -1;
       interval -= 200;
     }
-    target = -1;
+    result = -1;
     queueReady = false;
     player1Stuck = false;
     locked = false;
@@ -157,7 +157,7 @@ public final class FloodBoard {
   public final void applyQueuedMove() // 先手下子
   {
     if (queued != -1) {
-      placeAt(path[0][0], path[0][1], 1);
+      placeAt(candidates[0][0], candidates[0][1], 1);
       queued = -1;
     }
   }
@@ -186,7 +186,7 @@ public final class FloodBoard {
     
     owner[r][c] = p;
     
-    span += spreadLeft(r, c, n, p) + spreadUp(r, c, n, p) + spreadRight(r, c, n, p) + spreadDown(r, c, n, p);
+    span += spreadUp(r, c, n, p) + spreadLeft(r, c, n, p) + spreadDown(r, c, n, p) + spreadRight(r, c, n, p);
     
     // 试算时（p<0）把标记过的格子还原
     if (p < 0) {
@@ -207,7 +207,7 @@ public final class FloodBoard {
     return span + 1;
   }
   
-  private int spreadLeft(final int r, final int c, final int n, final int p) {
+  private int spreadUp(final int r, final int c, final int n, final int p) {
     int span = 0;
     
     if (r == 0)
@@ -229,9 +229,9 @@ public final class FloodBoard {
         fadeGrid[r - 1][c] = fadeMax;
       }
       
-      span += spreadUp(r - 1, c, n, p)
-          + spreadLeft(r - 1, c, n, p)
-          + spreadDown(r - 1, c, n, p);
+      span += spreadLeft(r - 1, c, n, p)
+          + spreadUp(r - 1, c, n, p)
+          + spreadRight(r - 1, c, n, p);
       
       ++span;
     }
@@ -239,7 +239,7 @@ public final class FloodBoard {
     return span;
   }
   
-  private int spreadRight(final int r, final int c, final int n, final int p) {
+  private int spreadDown(final int r, final int c, final int n, final int p) {
     int span = 0;
     
     if (r == rows - 1)
@@ -261,9 +261,9 @@ public final class FloodBoard {
         fadeGrid[r + 1][c] = fadeMax;
       }
       
-      span += spreadDown(r + 1, c, n, p)
-          + spreadRight(r + 1, c, n, p)
-          + spreadUp(r + 1, c, n, p);
+      span += spreadRight(r + 1, c, n, p)
+          + spreadDown(r + 1, c, n, p)
+          + spreadLeft(r + 1, c, n, p);
       
       ++span;
     }
@@ -271,7 +271,7 @@ public final class FloodBoard {
     return span;
   }
   
-  private int spreadUp(final int r, final int c, final int n, final int p) {
+  private int spreadLeft(final int r, final int c, final int n, final int p) {
     int span = 0;
     
     if (c == 0)
@@ -293,9 +293,9 @@ public final class FloodBoard {
         fadeGrid[r][c - 1] = fadeMax;
       }
       
-      span += spreadRight(r, c - 1, n, p)
-          + spreadUp(r, c - 1, n, p)
-          + spreadLeft(r, c - 1, n, p);
+      span += spreadDown(r, c - 1, n, p)
+          + spreadLeft(r, c - 1, n, p)
+          + spreadUp(r, c - 1, n, p);
       
       ++span;
     }
@@ -303,7 +303,7 @@ public final class FloodBoard {
     return span;
   }
   
-  private int spreadDown(final int r, final int c, final int n, final int p) {
+  private int spreadRight(final int r, final int c, final int n, final int p) {
     int span = 0;
     
     if (c == cols - 1)
@@ -325,9 +325,9 @@ public final class FloodBoard {
         fadeGrid[r][c + 1] = fadeMax;
       }
       
-      span += spreadLeft(r, c + 1, n, p)
-          + spreadDown(r, c + 1, n, p)
-          + spreadRight(r, c + 1, n, p);
+      span += spreadUp(r, c + 1, n, p)
+          + spreadRight(r, c + 1, n, p)
+          + spreadDown(r, c + 1, n, p);
       
       ++span;
     }
@@ -368,7 +368,7 @@ public final class FloodBoard {
       g.drawLine(offsetX + x * cellWidth, offsetY, offsetX + x * cellWidth, offsetY + rows * cellHeight);
     if (queued != -1) {
       g.setColor(highlightColor);
-      g.drawRect(offsetX + path[0][1] * cellWidth, offsetY + path[0][0] * cellHeight, cellWidth - 1, cellHeight - 1);
+      g.drawRect(offsetX + candidates[0][1] * cellWidth, offsetY + candidates[0][0] * cellHeight, cellWidth - 1, cellHeight - 1);
     }
     if (slideX >= 0) // 关卡提示
       g.drawImage(tipImage, slideX, (h - tipImage.getHeight()) / 2, 0);
@@ -380,24 +380,24 @@ public final class FloodBoard {
       for (int i = 0; i < 4; ++i) {
         int sy = (h - sh * 4) / 2 + i * sh;
         g.setClip((w - sw) / 2, sy, sw, sh);
-        g.drawImage(stringImage, (w - sw) / 2 - (i == turnCount ? sw : 0), sy - (4 + i) * sh, 0);
+        g.drawImage(stringImage, (w - sw) / 2 - (i == menuSelection ? sw : 0), sy - (4 + i) * sh, 0);
       }
     } else if (state == 2 || state == 3) { // 音量、帮助页
       MindTapGame.instance.menu.drawScreen(g);
       MindTapGame.instance.menu.drawContent(g);
     }
     g.setClip(0, 0, w, h);
-    if (busy) { // 是否退出
+    if (quitAsked) { // 是否退出
       int yx = (w - yonImage.getWidth()) / 2, yy = (h - yonImage.getHeight()) / 2;
       g.drawImage(yonImage, yx, yy, 0);
       int aw = arrowImage.getWidth() / 2;
-      g.setClip(yx - aw, yy + tick * yonImage.getHeight() / 2, aw, arrowImage.getHeight());
-      g.drawImage(arrowImage, yx - aw, yy + tick * yonImage.getHeight() / 2, 0);
-    } else if (target >= 0) { // 结果
+      g.setClip(yx - aw, yy + quitSelection * yonImage.getHeight() / 2, aw, arrowImage.getHeight());
+      g.drawImage(arrowImage, yx - aw, yy + quitSelection * yonImage.getHeight() / 2, 0);
+    } else if (result >= 0) { // 结果
       g.drawImage(tipFrameImage, fx, fy, 0);
-      GameUtil.drawText(target == 1 ? "You win!" : "You lose!", w / 2, h / 2, Graphics.TOP | Graphics.HCENTER, g);
+      GameUtil.drawText(result == 1 ? "You win!" : "You lose!", w / 2, h / 2, Graphics.TOP | Graphics.HCENTER, g);
     }
-    if (paused)
+    if (allWon)
       g.drawImage(allwinImage, 0, 0, 0);
   }
   
@@ -414,29 +414,29 @@ public final class FloodBoard {
       return;
     }
     
-    if (slideOffset == 0 && slideX > (Constants.screenWidth - tipImage.getWidth()) / 2) {
+    if (tipTime == 0 && slideX > (Constants.screenWidth - tipImage.getWidth()) / 2) {
       slideX -= slideSpeed;
       if (slideX < (Constants.screenWidth - tipImage.getWidth()) / 2) {
         slideX = (Constants.screenWidth - tipImage.getWidth()) / 2;
-        slideOffset = System.currentTimeMillis();
+        tipTime = System.currentTimeMillis();
       }
       return;
-    } else if (slideOffset > 0 && System.currentTimeMillis() - slideOffset > 700) {
+    } else if (tipTime > 0 && System.currentTimeMillis() - tipTime > 700) {
       if (slideX == Constants.screenWidth) {
         slideX = -1;
-        slideOffset = -1;
+        tipTime = -1;
         lastTime = System.currentTimeMillis();
       } else {
         slideX += slideSpeed;
         if (slideX > Constants.screenWidth) {
           slideX = Constants.screenWidth;
-          slideOffset = System.currentTimeMillis();
+          tipTime = System.currentTimeMillis();
         }
       }
       return;
     }
     
-    if (busy) {
+    if (quitAsked) {
       return;
     }
     
@@ -493,9 +493,9 @@ public final class FloodBoard {
               ++theirs;
           }
         }
-        target = mine > theirs ? 1 : 0;
-        if (target == 1 && MindTapGame.instance.gameState == 1 && MindTapGame.instance.currentTile == 90)
-          paused = true; // 最终boss被打败
+        result = mine > theirs ? 1 : 0;
+        if (result == 1 && MindTapGame.instance.gameState == 1 && MindTapGame.instance.currentTile == 90)
+          allWon = true; // 最终boss被打败
       }
     }
     

@@ -152,7 +152,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 		case 1: // battle started from the map
 		case 2: { // practice battle
-			if (tmpRef.level.slideOffset != -1L)
+			if (tmpRef.level.tipTime != -1L)
 				break;
 			if (tmpRef.level.state == 1) { // in-game menu
 				switch (key) {
@@ -162,7 +162,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5: {
-					if (tmpRef.level.turnCount == 0) {
+					if (tmpRef.level.menuSelection == 0) {
 						GameScreen.state = 3;
 						if (tmpRef.menu.arrowImage == null) {
 							tmpRef.menu.arrowImage = GameUtil.loadImage("/sArrow.png");
@@ -173,14 +173,14 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						break dispatch;
 					}
 
-					else if (tmpRef.level.turnCount == 1) {
+					else if (tmpRef.level.menuSelection == 1) {
 						if (tmpRef.menu.menuImage == null)
 							tmpRef.menu.menuImage = GameUtil.loadImage("/menuStr.png");
 						tmpRef.menu.textLines = GameUtil.wrapText(tmpRef.menu.controlsText, font, tmpRef.menu.textWidth, " ");
 						tmpRef.menu.scrollOffset = 0;
 						tmpRef.level.state = 3;
 						GameScreen.state = 5;
-					} else if (tmpRef.level.turnCount == 2) {
+					} else if (tmpRef.level.menuSelection == 2) {
 						if (tmpRef.gameState == 2)
 							tmpRef.level.startLevel(tmpRef.level.level);
 						else if (tmpRef.gameState == 1) {
@@ -188,21 +188,21 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						}
 
 						tmpRef.level.state = 0;
-					} else if (tmpRef.level.turnCount == 3) {
+					} else if (tmpRef.level.menuSelection == 3) {
 						tmpRef.menu.startTransition(0);
 					}
 					break;
 				}
 
 				case -2: {
-					if (tmpRef.level.turnCount < 3)
-						tmpRef.level.turnCount++;
+					if (tmpRef.level.menuSelection < 3)
+						tmpRef.level.menuSelection++;
 					break;
 				}
 
 				case -1: {
-					if (tmpRef.level.turnCount > 0)
-						tmpRef.level.turnCount--;
+					if (tmpRef.level.menuSelection > 0)
+						tmpRef.level.menuSelection--;
 					break;
 				}
 				}
@@ -241,14 +241,14 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				break dispatch;
 			}
 
-			if (tmpRef.level.busy) {
+			if (tmpRef.level.quitAsked) {
 				switch (key) {
 				case -7:
 					break;
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5:
-					if (tmpRef.level.tick == 0) {
+					if (tmpRef.level.quitSelection == 0) {
 						if (tmpRef.gameState == 2) {
 							tmpRef.menu.startTransition(0);
 							try {
@@ -275,21 +275,21 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					break;
 				case -2:
 				case Canvas.KEY_NUM8:
-					tmpRef.level.tick = 1;
+					tmpRef.level.quitSelection = 1;
 					break dispatch;
 				case -1:
 				case Canvas.KEY_NUM2:
-					tmpRef.level.tick = 0;
+					tmpRef.level.quitSelection = 0;
 					break dispatch;
 				default:
 					break dispatch;
 				}
-				tmpRef.level.busy = false;
-				tmpRef.level.tick = 0;
+				tmpRef.level.quitAsked = false;
+				tmpRef.level.quitSelection = 0;
 				break dispatch;
 			}
 
-			if (tmpRef.level.paused) {
+			if (tmpRef.level.allWon) {
 				if (key == -7) {
 					tmpRef.playerPos[0] = 0;
 					tmpRef.playerPos[1] = 1;
@@ -311,11 +311,11 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			case -7: {
 				if (tmpRef.gameState == 1) {
 					tmpRef.dialogueStep = 0;
-					if (tmpRef.level.target < 0) {
-						tmpRef.level.busy = true;
+					if (tmpRef.level.result < 0) {
+						tmpRef.level.quitAsked = true;
 						break dispatch;
 					}
-					if (tmpRef.level.target != 1) {
+					if (tmpRef.level.result != 1) {
 						tmpRef.gameState = 10;
 						break dispatch;
 					}
@@ -328,9 +328,9 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				break dispatch;
 			}
 			case -6: {
-				if (tmpRef.level.target == -1) {
+				if (tmpRef.level.result == -1) {
 					tmpRef.menu.backImage = GameUtil.loadImage("/back.png");
-					tmpRef.level.turnCount = 0;
+					tmpRef.level.menuSelection = 0;
 					tmpRef.level.state = 1;
 				}
 				break dispatch;
@@ -378,18 +378,18 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				int number = key - Canvas.KEY_NUM0;
 				if (number == puzzle.queued) {
 					// same number again: rotate through the candidate cells
-					int[] first = puzzle.path[0];
+					int[] first = puzzle.candidates[0];
 					int index = 0;
-					while (index < puzzle.path.length - 1 && puzzle.path[index + 1][0] != -1) {
-						puzzle.path[index] = puzzle.path[index + 1];
+					while (index < puzzle.candidates.length - 1 && puzzle.candidates[index + 1][0] != -1) {
+						puzzle.candidates[index] = puzzle.candidates[index + 1];
 						index++;
 					}
-					puzzle.path[index] = first;
+					puzzle.candidates[index] = first;
 					break dispatch;
 				}
 				puzzle.queued = number;
-				for (int i = 0; i < puzzle.path.length; i++) {
-					puzzle.path[i][0] = -1;
+				for (int i = 0; i < puzzle.candidates.length; i++) {
+					puzzle.candidates[i][0] = -1;
 				}
 				// collect the free neighbouring cells holding the pressed number
 				for (int r = row - 1; r <= row + 1; r++) {
@@ -400,21 +400,21 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 								int slot = -1;
 								do {
 									slot++;
-									if (puzzle.path[slot][0] == -1) {
-										puzzle.path[slot][0] = r;
-										puzzle.path[slot][1] = c;
+									if (puzzle.candidates[slot][0] == -1) {
+										puzzle.candidates[slot][0] = r;
+										puzzle.candidates[slot][1] = c;
 										break;
 									}
-								} while (slot < puzzle.path.length - 1);
+								} while (slot < puzzle.candidates.length - 1);
 							}
 						}
 					}
 				}
-				if (puzzle.path[0][0] != -1 && puzzle.path[1][0] == -1) {
+				if (puzzle.candidates[0][0] != -1 && puzzle.candidates[1][0] == -1) {
 					puzzle.applyQueuedMove();
 					break dispatch;
 				}
-				if (puzzle.path[0][0] == -1) {
+				if (puzzle.candidates[0][0] == -1) {
 					puzzle.queued = -1;
 				}
 				break dispatch;
@@ -616,7 +616,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				tmpRef.playerPos[1] = 1;
 
 				tmpRef.dialogueStep = 0;
-				tmpRef.level.moveCount = tmpRef.selectedOption;
+				tmpRef.level.character = tmpRef.selectedOption;
 				tmpRef.gameState = 10;
 
 				return;
@@ -931,7 +931,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					switch (tmpRef.gameState) {
 					case 1:
 					case 2: {
-						if (tmpRef.level.target == -1) {
+						if (tmpRef.level.result == -1) {
 							if (tmpRef.level.state == 0) {
 								gameGraphics.drawImage(tmpRef.softLeftImage, tx, ty - tHeight, 0);
 							} else {
@@ -954,7 +954,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					case 1:
 					case 2: {
 
-						if (tmpRef.level.target >= 0) {
+						if (tmpRef.level.result >= 0) {
 							tx += 10;
 							gameGraphics.drawImage(tmpRef.softLeftImage, tx, ty, 0);
 						} else if (tmpRef.level.state != 2) {
@@ -1245,7 +1245,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			saveStore.write(this.mapId, 1);
 			saveStore.write(this.playerPos[0], 2);
 			saveStore.write(this.playerPos[1], 3);
-			saveStore.write(this.level.moveCount, 4);
+			saveStore.write(this.level.character, 4);
 			saveStore.write(0, 5);
 		
 			for (int mapIdJ = 0; mapIdJ < 4; mapIdJ++) {
@@ -1270,7 +1270,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			saveStore.add(this.mapId);
 			saveStore.add(this.playerPos[0]);
 			saveStore.add(this.playerPos[1]);
-			saveStore.add(this.level.moveCount);
+			saveStore.add(this.level.character);
 			saveStore.add(0);
 			
 			for (int mapIdJ = 0; mapIdJ < 4; mapIdJ++) {
@@ -1310,8 +1310,8 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			System.out.println("mapId = " + this.mapId);
 			this.playerPos[0] = saveStore.read(2);
 			this.playerPos[1] = saveStore.read(3);
-			this.level.moveCount = saveStore.read(4);
-			this.selectedOption = this.level.moveCount;
+			this.level.character = saveStore.read(4);
+			this.selectedOption = this.level.character;
 		
 			for (int mapIdJ = 0; mapIdJ < 4; mapIdJ++) {
 

@@ -83,14 +83,14 @@ final class Host {
     // waits for the level banner to slide through
     static FloodBoard battle() {
         waitFor("the battle", () -> game().gameState == 1 || game().gameState == 2, 5000);
-        waitFor("the level banner", () -> game().level.slideOffset == -1, 10000);
+        waitFor("the level banner", () -> game().level.tipTime == -1, 10000);
         return game().level;
     }
 
     // lays out the board while the match is held: every cell filled with number, nobody's
     static FloodBoard layout(int number) {
         FloodBoard level = battle();
-        level.busy = true;
+        level.quitAsked = true;
         pause(150);
         for (int y = 0; y < level.rows; y++) {
             for (int x = 0; x < level.cols; x++) {
@@ -104,7 +104,7 @@ final class Host {
     }
 
     static void resume(FloodBoard level) {
-        level.busy = false;
+        level.quitAsked = false;
     }
 
     // walls both sides in, the player owning one cell more or less than the computer, and waits for the result
@@ -112,7 +112,7 @@ final class Host {
         FloodBoard level = layout(-1);
         level.owner[level.rows / 2][level.cols / 2] = win ? 1 : 2;
         resume(level);
-        waitFor("the result", () -> level.target == (win ? 1 : 0), 10000);
+        waitFor("the result", () -> level.result == (win ? 1 : 0), 10000);
     }
 
     static int field(Object owner, String name) {

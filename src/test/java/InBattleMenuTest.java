@@ -48,7 +48,7 @@ public class InBattleMenuTest {
         Host.press(Host.DOWN);
         Host.press(Host.DOWN);
         Host.press(Host.DOWN);
-        assertEquals(3, level.turnCount);
+        assertEquals(3, level.menuSelection);
         Host.press(Host.FIRE);
         Host.waitFor("the main menu", () -> GameScreen.state == 0, 5000);
         assertEquals(0, Host.game().gameState);

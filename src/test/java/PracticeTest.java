@@ -60,10 +60,10 @@ public class PracticeTest {
         Host.resume(level);
         Host.press('2');
         assertEquals(2, level.queued);
-        assertEquals(r - 1, level.path[0][0]);
+        assertEquals(r - 1, level.candidates[0][0]);
         assertEquals(1, owned(1));
         Host.press('2');
-        assertEquals(c - 1, level.path[0][1]);
+        assertEquals(c - 1, level.candidates[0][1]);
         Host.press(Host.FIRE);
         assertEquals(1, level.owner[r][c - 1]);
         assertEquals(0, level.owner[r - 1][c]);
@@ -140,11 +140,11 @@ public class PracticeTest {
         Host.finish(false);
         assertEquals(owned(1), owned(2) - 1);
         Host.finish(true);
-        assertEquals(1, level.target);
+        assertEquals(1, level.result);
         int next = level.level + 1;
         Host.press(Host.SOFT_RIGHT);
         assertEquals(next, level.level);
-        assertEquals(-1, level.target);
+        assertEquals(-1, level.result);
         assertEquals(1, owned(1));
         assertEquals(1, owned(2));
     }

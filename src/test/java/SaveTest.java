@@ -95,7 +95,7 @@ public class SaveTest {
         Host.press(Host.FIRE);
         Host.finish(true);
         FloodBoard level = game.level;
-        Host.waitFor("the all-win screen", () -> level.paused, 1000);
+        Host.waitFor("the all-win screen", () -> level.allWon, 1000);
         Host.press(Host.SOFT_RIGHT);
         Host.waitFor("the main menu", () -> GameScreen.state == 0, 5000);
         assertEquals(0, game.mapId);

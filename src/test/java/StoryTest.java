@@ -60,7 +60,7 @@ public class StoryTest {
         assertEquals(10, game.gameState);
         assertSame(game.getStage(0), game.board);
         assertAt(0, 1);
-        assertEquals(1, game.level.moveCount);
+        assertEquals(1, game.level.character);
     }
 
     @Test
@@ -110,10 +110,10 @@ public class StoryTest {
         assertEquals(4, game.currentTile);
         FloodBoard level = Host.battle();
         Host.press(Host.SOFT_RIGHT);
-        assertEquals(true, level.busy);
+        assertEquals(true, level.quitAsked);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        assertEquals(false, level.busy);
+        assertEquals(false, level.quitAsked);
         assertEquals(1, game.gameState);
         Host.press(Host.SOFT_RIGHT);
         MusicPlayer battleMusic = MindTapGame.music;
