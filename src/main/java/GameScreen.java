@@ -549,23 +549,23 @@ public final class GameScreen {
                 }
                 if (frameTimer == frameLimit / 2) {
                     if (pendingMode == 13) {
-                        if (game.level == null) {
-                            game.level = new FloodBoard();
+                        if (game.battle == null) {
+                            game.battle = new FloodBoard();
                         }
                         MindTapGame.music = new MusicPlayer("/bMusic.mid");
-                        game.level.level = 1;
-                        game.level.startLevel(1);
+                        game.battle.level = 1;
+                        game.battle.startLevel(1);
                     } else if (pendingMode == 15) {
-                        game.menuItems = GameUtil.wrapText(game.characterProfiles[0], textFont, game.textWidth, " ");
-                        game.altMenuItems = GameUtil.wrapText(game.characterProfiles[1], textFont, game.textWidth, " ");
+                        game.masakuProfileLines = GameUtil.wrapText(game.characterProfiles[0], textFont, game.textWidth, " ");
+                        game.hatamiProfileLines = GameUtil.wrapText(game.characterProfiles[1], textFont, game.textWidth, " ");
                         MindTapGame.music = new MusicPlayer("/mMusic.mid");
                         game.scrollOffset = 0;
                     } else if (pendingMode == 2) {
                         if (!game.loadGame()) {
                             System.out.println("no saving record");
                             pendingMode = 15;
-                            game.menuItems = GameUtil.wrapText(game.characterProfiles[0], textFont, game.textWidth, " ");
-                            game.altMenuItems = GameUtil.wrapText(game.characterProfiles[1], textFont, game.textWidth, " ");
+                            game.masakuProfileLines = GameUtil.wrapText(game.characterProfiles[0], textFont, game.textWidth, " ");
+                            game.hatamiProfileLines = GameUtil.wrapText(game.characterProfiles[1], textFont, game.textWidth, " ");
                             MindTapGame.music = new MusicPlayer("/mMusic.mid");
                             game.scrollOffset = 0;
                         } else {
@@ -579,19 +579,19 @@ public final class GameScreen {
                 if (frameTimer == frameLimit) {
                     if (pendingMode == 15) {
                         game.gameState = 13;
-                        game.level.state = 0;
+                        game.battle.state = 0;
                         MindTapGame.music.play();
                         MindTapGame.music.setVolume((game.menu.volumeLevel * 100) / game.menu.volumeMax);
                     } else if (pendingMode == 13) {
                         game.gameState = 2;
-                        game.level.state = 0;
+                        game.battle.state = 0;
                         MindTapGame.music.play();
                         MindTapGame.music.setVolume((game.menu.volumeLevel * 100) / game.menu.volumeMax);
                     } else if (pendingMode == 2) {
                         game.gameState = 10;
-                        game.board = game.getStage(game.mapId);
+                        game.stageMap = game.getStage(game.mapId);
                         game.dialogueStep = 0;
-                        game.level.state = 0;
+                        game.battle.state = 0;
                         MindTapGame.music.play();
                         MindTapGame.music.setVolume((game.menu.volumeLevel * 100) / game.menu.volumeMax);
                     } else if (pendingMode == 0) {

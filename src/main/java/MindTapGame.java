@@ -58,13 +58,13 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	private boolean pathConnected = false;
 	
 	GameScreen menu = new GameScreen(this);
-	FloodBoard level;
+	FloodBoard battle;
 	
 	static MindTapGame instance;
 	
-	private int selectedOption = 0;
-	Vector menuItems;
-	Vector altMenuItems;
+	private int selectedCharacter = 0;
+	Vector masakuProfileLines;
+	Vector hatamiProfileLines;
 	
 	int mapId = 0;
 	private int mapCount = 3;
@@ -79,8 +79,8 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	private int storyToggle = 0;
 	
 	private int scrollSpeed = 6; // map scroll step per frame
-	private boolean upHeld = false;
-	private boolean downHeld = false;
+	private boolean leftHeld = false;
+	private boolean rightHeld = false;
 	
 	private int margin = 29;
 	private int sideMargin = 25;
@@ -98,7 +98,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	
 	private int[] playerPos = new int[] { 0, 1 };
 
-	int[][] board = new int[0][];
+	int[][] stageMap = new int[0][];
 	
 	private int[][] stage0Map = new int[][] {{0	,0	,0	,0	,0	,0	,2	,2	,56	,2	,2	,57	,2	,2	,0	,0	,0	,0	,0	,0},
 		   									 {3	,1	,1	,54	,2	,2	,55	,0	,0	,0	,0	,0	,0	,60	,2	,2	,61	,2	,2	,50},
@@ -134,11 +134,11 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 		switch (key) {
 		case -4:
 		case Canvas.KEY_NUM6:
-			downHeld = false;
+			rightHeld = false;
 			break;
 		case -3:
 		case Canvas.KEY_NUM4:
-			upHeld = false;
+			leftHeld = false;
 			break;
 		}
 	}
@@ -152,76 +152,76 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 		case 1: // battle started from the map
 		case 2: { // practice battle
-			if (tmpRef.level.tipTime != -1L)
+			if (tmpRef.battle.tipTime != -1L)
 				break;
-			if (tmpRef.level.state == 1) { // in-game menu
+			if (tmpRef.battle.state == 1) { // in-game menu
 				switch (key) {
 				case -7:
-					tmpRef.level.state = 0;
+					tmpRef.battle.state = 0;
 					break dispatch;
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5: {
-					if (tmpRef.level.menuSelection == 0) {
+					if (tmpRef.battle.menuSelection == 0) {
 						GameScreen.state = 3;
 						if (tmpRef.menu.arrowImage == null) {
 							tmpRef.menu.arrowImage = GameUtil.loadImage("/sArrow.png");
 							tmpRef.menu.volumeImage = GameUtil.loadImage("/volume.png");
 							tmpRef.menu.menuImage = GameUtil.loadImage("/menuStr.png");
 						}
-						tmpRef.level.state = 2;
+						tmpRef.battle.state = 2;
 						break dispatch;
 					}
 
-					else if (tmpRef.level.menuSelection == 1) {
+					else if (tmpRef.battle.menuSelection == 1) {
 						if (tmpRef.menu.menuImage == null)
 							tmpRef.menu.menuImage = GameUtil.loadImage("/menuStr.png");
 						tmpRef.menu.textLines = GameUtil.wrapText(tmpRef.menu.controlsText, font, tmpRef.menu.textWidth, " ");
 						tmpRef.menu.scrollOffset = 0;
-						tmpRef.level.state = 3;
+						tmpRef.battle.state = 3;
 						GameScreen.state = 5;
-					} else if (tmpRef.level.menuSelection == 2) {
+					} else if (tmpRef.battle.menuSelection == 2) {
 						if (tmpRef.gameState == 2)
-							tmpRef.level.startLevel(tmpRef.level.level);
+							tmpRef.battle.startLevel(tmpRef.battle.level);
 						else if (tmpRef.gameState == 1) {
-							tmpRef.level.startLevel(tmpRef.currentTile % 53);
+							tmpRef.battle.startLevel(tmpRef.currentTile % 53);
 						}
 
-						tmpRef.level.state = 0;
-					} else if (tmpRef.level.menuSelection == 3) {
+						tmpRef.battle.state = 0;
+					} else if (tmpRef.battle.menuSelection == 3) {
 						tmpRef.menu.startTransition(0);
 					}
 					break;
 				}
 
 				case -2: {
-					if (tmpRef.level.menuSelection < 3)
-						tmpRef.level.menuSelection++;
+					if (tmpRef.battle.menuSelection < 3)
+						tmpRef.battle.menuSelection++;
 					break;
 				}
 
 				case -1: {
-					if (tmpRef.level.menuSelection > 0)
-						tmpRef.level.menuSelection--;
+					if (tmpRef.battle.menuSelection > 0)
+						tmpRef.battle.menuSelection--;
 					break;
 				}
 				}
 				break dispatch;
 			}
 
-			if (tmpRef.level.state == 3) { // help text
+			if (tmpRef.battle.state == 3) { // help text
 				if (key == -7) {
-					tmpRef.level.state = 1;
+					tmpRef.battle.state = 1;
 				}
 				break dispatch;
 			}
 
-			if (tmpRef.level.state == 2) { // volume setting
+			if (tmpRef.battle.state == 2) { // volume setting
 				switch (key) {
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5: {
-					tmpRef.level.state = 1;
+					tmpRef.battle.state = 1;
 					break;
 				}
 				case -4:
@@ -241,14 +241,14 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				break dispatch;
 			}
 
-			if (tmpRef.level.quitAsked) {
+			if (tmpRef.battle.quitAsked) {
 				switch (key) {
 				case -7:
 					break;
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5:
-					if (tmpRef.level.quitSelection == 0) {
+					if (tmpRef.battle.quitSelection == 0) {
 						if (tmpRef.gameState == 2) {
 							tmpRef.menu.startTransition(0);
 							try {
@@ -275,21 +275,21 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					break;
 				case -2:
 				case Canvas.KEY_NUM8:
-					tmpRef.level.quitSelection = 1;
+					tmpRef.battle.quitSelection = 1;
 					break dispatch;
 				case -1:
 				case Canvas.KEY_NUM2:
-					tmpRef.level.quitSelection = 0;
+					tmpRef.battle.quitSelection = 0;
 					break dispatch;
 				default:
 					break dispatch;
 				}
-				tmpRef.level.quitAsked = false;
-				tmpRef.level.quitSelection = 0;
+				tmpRef.battle.quitAsked = false;
+				tmpRef.battle.quitSelection = 0;
 				break dispatch;
 			}
 
-			if (tmpRef.level.allWon) {
+			if (tmpRef.battle.allWon) {
 				if (key == -7) {
 					tmpRef.playerPos[0] = 0;
 					tmpRef.playerPos[1] = 1;
@@ -311,53 +311,53 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			case -7: {
 				if (tmpRef.gameState == 1) {
 					tmpRef.dialogueStep = 0;
-					if (tmpRef.level.result < 0) {
-						tmpRef.level.quitAsked = true;
+					if (tmpRef.battle.result < 0) {
+						tmpRef.battle.quitAsked = true;
 						break dispatch;
 					}
-					if (tmpRef.level.result != 1) {
+					if (tmpRef.battle.result != 1) {
 						tmpRef.gameState = 10;
 						break dispatch;
 					}
 					tmpRef.gameState = 10;
 					tmpRef.activateTile(tmpRef.playerPos[0], tmpRef.playerPos[1]);
 				} else if (tmpRef.gameState == 2) {
-					tmpRef.level.level++;
-					tmpRef.level.startLevel(tmpRef.level.level);
+					tmpRef.battle.level++;
+					tmpRef.battle.startLevel(tmpRef.battle.level);
 				}
 				break dispatch;
 			}
 			case -6: {
-				if (tmpRef.level.result == -1) {
+				if (tmpRef.battle.result == -1) {
 					tmpRef.menu.backImage = GameUtil.loadImage("/back.png");
-					tmpRef.level.menuSelection = 0;
-					tmpRef.level.state = 1;
+					tmpRef.battle.menuSelection = 0;
+					tmpRef.battle.state = 1;
 				}
 				break dispatch;
 			}
 			case -5:
-				tmpRef.level.applyQueuedMove();
+				tmpRef.battle.applyQueuedMove();
 				break dispatch;
 			case -4: {
-				FloodBoard puzzle = tmpRef.level;
+				FloodBoard puzzle = tmpRef.battle;
 				if (puzzle.playerCol < puzzle.cols - 1 && puzzle.owner[puzzle.playerRow][puzzle.playerCol + 1] == 3)
 					puzzle.playerCol++;
 				break dispatch;
 			}
 			case -3: {
-				FloodBoard puzzle = tmpRef.level;
+				FloodBoard puzzle = tmpRef.battle;
 				if (puzzle.playerCol > 0 && puzzle.owner[puzzle.playerRow][puzzle.playerCol - 1] == 3)
 					puzzle.playerCol--;
 				break dispatch;
 			}
 			case -2: {
-				FloodBoard puzzle = tmpRef.level;
+				FloodBoard puzzle = tmpRef.battle;
 				if (puzzle.playerRow < puzzle.rows - 1 && puzzle.owner[puzzle.playerRow + 1][puzzle.playerCol] == 3)
 					puzzle.playerRow++;
 				break dispatch;
 			}
 			case -1: {
-				FloodBoard puzzle = tmpRef.level;
+				FloodBoard puzzle = tmpRef.battle;
 				if (puzzle.playerRow > 0 && puzzle.owner[puzzle.playerRow - 1][puzzle.playerCol] == 3)
 					puzzle.playerRow--;
 				break dispatch;
@@ -372,7 +372,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			case Canvas.KEY_NUM7:
 			case Canvas.KEY_NUM8:
 			case Canvas.KEY_NUM9: {
-				FloodBoard puzzle = tmpRef.level;
+				FloodBoard puzzle = tmpRef.battle;
 				int row = puzzle.playerRow;
 				int col = puzzle.playerCol;
 				int number = key - Canvas.KEY_NUM0;
@@ -431,15 +431,15 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			case -5:
 			case Canvas.KEY_NUM5: {
 				tmpRef.scrollOffset = 0;
-				if (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] <= 3)
+				if (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] <= 3)
 					break;
-				if (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] == 50) {
+				if (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] == 50) {
 					if (tmpRef.mapId < tmpRef.mapCount)
 						tmpRef.mapId++;
-					tmpRef.board = tmpRef.getStage(tmpRef.mapId);
-					forLoop: for (int row = 0; row < tmpRef.board.length; row++) {
-						for (int col = 0; col < tmpRef.board[0].length; col++) {
-							if (tmpRef.board[row][col] == 51) {
+					tmpRef.stageMap = tmpRef.getStage(tmpRef.mapId);
+					forLoop: for (int row = 0; row < tmpRef.stageMap.length; row++) {
+						for (int col = 0; col < tmpRef.stageMap[0].length; col++) {
+							if (tmpRef.stageMap[row][col] == 51) {
 								tmpRef.playerPos[0] = col;
 								tmpRef.playerPos[1] = row;
 								break forLoop;
@@ -449,13 +449,13 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					tmpRef.activateTile(tmpRef.playerPos[0], tmpRef.playerPos[1]);
 					break dispatch;
 				}
-				if (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] == 51) {
+				if (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] == 51) {
 					if (tmpRef.mapId > 0)
 						tmpRef.mapId--;
-					tmpRef.board = tmpRef.getStage(tmpRef.mapId);
-					forLoop: for (int row = 0; row < tmpRef.board.length; row++) {
-						for (int col = 0; col < tmpRef.board[0].length; col++) {
-							if (tmpRef.board[row][col] == 50) {
+					tmpRef.stageMap = tmpRef.getStage(tmpRef.mapId);
+					forLoop: for (int row = 0; row < tmpRef.stageMap.length; row++) {
+						for (int col = 0; col < tmpRef.stageMap[0].length; col++) {
+							if (tmpRef.stageMap[row][col] == 50) {
 								tmpRef.playerPos[0] = col;
 								tmpRef.playerPos[1] = row;
 								break forLoop;
@@ -466,13 +466,13 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					break dispatch;
 				}
 				if (tmpRef.dialogueStep == 0) {
-					if ((tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] % 50) != 4)
+					if ((tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] % 50) != 4)
 						tmpRef.dialogueSet = GameUtil.randomInt(1, 5);
 					else
 						tmpRef.dialogueSet = 0;
 				}
 				if (tmpRef.dialogueStep < 2) {
-					if (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] > 50) {
+					if (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] > 50) {
 						tmpRef.dialogueLines = GameUtil.wrapText(tmpRef.dialogueTexts[2 * tmpRef.dialogueSet + tmpRef.dialogueStep], font, tmpRef.textWidth, " ");
 						tmpRef.dialogueStep++;
 						break dispatch;
@@ -494,8 +494,8 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				music.play();
 				music.setVolume(tmpRef.menu.volumeLevel * 100 / tmpRef.menu.volumeMax);
 
-				tmpRef.currentTile = tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]];
-				tmpRef.level.startLevel(tmpRef.currentTile % 53);
+				tmpRef.currentTile = tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]];
+				tmpRef.battle.startLevel(tmpRef.currentTile % 53);
 				tmpRef.gameState = 1;
 				break;
 			}
@@ -504,7 +504,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				if (tmpRef.dialogueStep <= 0) {
 					if (tmpRef.offsetX == 0 && tmpRef.offsetY == 0) {
 						tmpRef.moveRight(tmpRef.playerPos[0], tmpRef.playerPos[1]);
-						tmpRef.downHeld = true;
+						tmpRef.rightHeld = true;
 					}
 					return;
 				}
@@ -515,7 +515,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				if (tmpRef.dialogueStep <= 0) {
 					if (tmpRef.offsetX == 0 && tmpRef.offsetY == 0) {
 						tmpRef.moveLeft(tmpRef.playerPos[0], tmpRef.playerPos[1]);
-						tmpRef.upHeld = true;
+						tmpRef.leftHeld = true;
 					}
 					return;
 				}
@@ -562,16 +562,16 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			}
 			case -3:
 			case Canvas.KEY_NUM4: {
-				if (tmpRef.selectedOption == 1)
+				if (tmpRef.selectedCharacter == 1)
 					tmpRef.scrollOffset = 0;
-				tmpRef.selectedOption = 0;
+				tmpRef.selectedCharacter = 0;
 				return;
 			}
 			case -4:
 			case Canvas.KEY_NUM6: {
-				if (tmpRef.selectedOption == 0)
+				if (tmpRef.selectedCharacter == 0)
 					tmpRef.scrollOffset = 0;
-				tmpRef.selectedOption = 1;
+				tmpRef.selectedCharacter = 1;
 				return;
 			}
 			case -1:
@@ -610,13 +610,13 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					return;
 				}
 
-				tmpRef.board = tmpRef.getStage(0);
+				tmpRef.stageMap = tmpRef.getStage(0);
 
 				tmpRef.playerPos[0] = 0;
 				tmpRef.playerPos[1] = 1;
 
 				tmpRef.dialogueStep = 0;
-				tmpRef.level.character = tmpRef.selectedOption;
+				tmpRef.battle.character = tmpRef.selectedCharacter;
 				tmpRef.gameState = 10;
 
 				return;
@@ -667,8 +667,8 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					switch ((tmpRef = this).gameState) {
 					case 1:
 					case 2: {
-						if (tmpRef.level != null) {
-							tmpRef.level.update();
+						if (tmpRef.battle != null) {
+							tmpRef.battle.update();
 						}
 						break;
 					}
@@ -758,7 +758,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					switch (tmpRef.gameState) {
 					case 1:
 					case 2: {
-						tmpRef.level.draw(gameGraphics);
+						tmpRef.battle.draw(gameGraphics);
 						break;
 					}
 
@@ -766,12 +766,12 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						int arrowWidth = tmpRef.arrowImage.getWidth() / 2;
 						int arrowHeight = tmpRef.arrowImage.getHeight() / 2;
 						gameGraphics.setClip(arrowWidth, arrowHeight, arrowWidth, arrowHeight);
-						if (tmpRef.upHeld)
+						if (tmpRef.leftHeld)
 							gameGraphics.drawImage(tmpRef.arrowImage, arrowWidth, 0, 0);
 						else
 							gameGraphics.drawImage(tmpRef.arrowImage, arrowWidth, arrowHeight, 0);
 						gameGraphics.setClip(screenWidth - arrowWidth * 2, arrowHeight, arrowWidth, arrowHeight);
-						if (tmpRef.downHeld)
+						if (tmpRef.rightHeld)
 							gameGraphics.drawImage(tmpRef.arrowImage, screenWidth - arrowWidth * 2 - arrowWidth, 0, 0);
 						else
 							gameGraphics.drawImage(tmpRef.arrowImage, screenWidth - arrowWidth * 2 - arrowWidth, arrowHeight, 0);
@@ -781,20 +781,20 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						tx = (screenWidth - tWidth) / 2 - tmpRef.playerPos[0] * tWidth + tmpRef.offsetX;
 						ty = (screenWidth - tWidth) / 2 - tmpRef.playerPos[1] * tHeight + tmpRef.offsetY;
 
-						for (int row = 0; row < tmpRef.board.length; row++) {
-							for (int col = 0; col < tmpRef.board[0].length; col++) {
-								if (tmpRef.board[row][col] > 0) {
+						for (int row = 0; row < tmpRef.stageMap.length; row++) {
+							for (int col = 0; col < tmpRef.stageMap[0].length; col++) {
+								if (tmpRef.stageMap[row][col] > 0) {
 									gameGraphics.setClip(tx, ty, tWidth, tHeight);
 
-									tmpRef.drawTile(gameGraphics, tx, ty, tmpRef.board[row][col]);
+									tmpRef.drawTile(gameGraphics, tx, ty, tmpRef.stageMap[row][col]);
 									
-									if (tmpRef.board[row][col] == 50 || tmpRef.board[row][col] == 51) {
+									if (tmpRef.stageMap[row][col] == 50 || tmpRef.stageMap[row][col] == 51) {
 										tmpRef.drawIcon(gameGraphics, tx, ty, 1);
-									} else if (tmpRef.board[row][col] == 90) {
+									} else if (tmpRef.stageMap[row][col] == 90) {
 										tmpRef.drawIcon(gameGraphics, tx, ty, 15);
-									} else if ((tmpRef.board[row][col] > 3 && tmpRef.board[row][col] < 50)
-											|| tmpRef.dialogueStep > 0 && tmpRef.board[row][col] >= 53 && tmpRef.playerPos[0] == col && tmpRef.playerPos[1] == row) {
-										tmpRef.drawIcon(gameGraphics, tx, ty, (tmpRef.board[row][col] % 50) % 13 + 2);
+									} else if ((tmpRef.stageMap[row][col] > 3 && tmpRef.stageMap[row][col] < 50)
+											|| tmpRef.dialogueStep > 0 && tmpRef.stageMap[row][col] >= 53 && tmpRef.playerPos[0] == col && tmpRef.playerPos[1] == row) {
+										tmpRef.drawIcon(gameGraphics, tx, ty, (tmpRef.stageMap[row][col] % 50) % 13 + 2);
 									}
 								}
 
@@ -814,11 +814,11 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						tHeight = tmpRef.roleFrame.getHeight();
 						ty = screenHeight - tmpRef.bottomFrame.getHeight() - tHeight;
 						gameGraphics.setClip(0, ty, tWidth, tHeight);
-						gameGraphics.drawImage(tmpRef.roleFrame, 0 - tmpRef.selectedOption * roleWidth, ty, 0);
+						gameGraphics.drawImage(tmpRef.roleFrame, 0 - tmpRef.selectedCharacter * roleWidth, ty, 0);
 						gameGraphics.setClip(screenWidth - tWidth, ty, tWidth, tHeight);
 						if (tmpRef.dialogueStep > 0
-								&& (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 3
-										&& tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] < 50 || tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 53)) {
+								&& (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 3
+										&& tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] < 50 || tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 53)) {
 							gameGraphics.drawImage(tmpRef.roleFrame, screenWidth - tWidth - 2 * tWidth, ty, 0); 
 						}
 
@@ -828,14 +828,14 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						ty = ty + (tmpRef.roleFrame.getHeight() - tHeight) / 2;
 
 						gameGraphics.setClip(tx, ty, tWidth, tHeight);
-						gameGraphics.drawImage(tmpRef.roleBImage, tx - tmpRef.selectedOption * tWidth, ty, 0);
+						gameGraphics.drawImage(tmpRef.roleBImage, tx - tmpRef.selectedCharacter * tWidth, ty, 0);
 
 						tx = tx + (screenWidth - tmpRef.roleFrame.getWidth() / 3);
 						gameGraphics.setClip(tx, ty, tWidth, tHeight);
 						if (tmpRef.dialogueStep > 0
-								&& (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 3
-										&& tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] < 50 || tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 53)) {
-							tmpRef.level.drawRole(gameGraphics, tx, ty, (tmpRef.board[tmpRef.playerPos[1]][tmpRef.playerPos[0]] % 50) % 13 + 2);
+								&& (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 3
+										&& tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] < 50 || tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 53)) {
+							tmpRef.battle.drawRole(gameGraphics, tx, ty, (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] % 50) % 13 + 2);
 						}
 
 						tmpRef.textY = screenHeight - tmpRef.bottomFrame.getHeight() + font.getHeight();
@@ -854,10 +854,10 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						ty = (screenHeight - tmpRef.bottomFrame.getHeight() - charHeight) / 2 ;
 						
 						gameGraphics.setClip(tx, ty, charWidth, charHeight);
-						gameGraphics.drawImage(tmpRef.roleImage, tx - tmpRef.selectedOption * charWidth * 2, ty, 0);
+						gameGraphics.drawImage(tmpRef.roleImage, tx - tmpRef.selectedCharacter * charWidth * 2, ty, 0);
 
 						gameGraphics.setClip(tx + screenWidth / 2, ty, charWidth, charHeight);							
-						gameGraphics.drawImage(tmpRef.roleImage, tx + screenWidth / 2 - (charWidth * (3 - tmpRef.selectedOption * 2)), ty, 0);							
+						gameGraphics.drawImage(tmpRef.roleImage, tx + screenWidth / 2 - (charWidth * (3 - tmpRef.selectedCharacter * 2)), ty, 0);							
 
 						tWidth = tmpRef.bottomFrame.getWidth();
 						tHeight = tmpRef.bottomFrame.getHeight();
@@ -872,11 +872,11 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						gameGraphics.setClip(tx, ty, tWidth, tHeight);
 						tmpRef.textY = ty;
 						tmpRef.textAreaHeight = Constants.textViewHeight;
-						if (tmpRef.selectedOption == 0) {
-							tmpRef.drawLines(gameGraphics, tmpRef.menuItems);
+						if (tmpRef.selectedCharacter == 0) {
+							tmpRef.drawLines(gameGraphics, tmpRef.masakuProfileLines);
 						}
 						else {
-							tmpRef.drawLines(gameGraphics, tmpRef.altMenuItems);
+							tmpRef.drawLines(gameGraphics, tmpRef.hatamiProfileLines);
 						}
 
 						break;
@@ -931,8 +931,8 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					switch (tmpRef.gameState) {
 					case 1:
 					case 2: {
-						if (tmpRef.level.result == -1) {
-							if (tmpRef.level.state == 0) {
+						if (tmpRef.battle.result == -1) {
+							if (tmpRef.battle.state == 0) {
 								gameGraphics.drawImage(tmpRef.softLeftImage, tx, ty - tHeight, 0);
 							} else {
 								gameGraphics.drawImage(tmpRef.softLeftImage, tx + tx, ty, 0);
@@ -954,13 +954,13 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					case 1:
 					case 2: {
 
-						if (tmpRef.level.result >= 0) {
+						if (tmpRef.battle.result >= 0) {
 							tx += 10;
 							gameGraphics.drawImage(tmpRef.softLeftImage, tx, ty, 0);
-						} else if (tmpRef.level.state != 2) {
+						} else if (tmpRef.battle.state != 2) {
 							if (tmpRef.gameState == 1) {
 								gameGraphics.drawImage(tmpRef.softRightImage, tx, ty, 0);
-							} else if (tmpRef.level.state != 1 && tmpRef.level.state != 3) {
+							} else if (tmpRef.battle.state != 1 && tmpRef.battle.state != 3) {
 								gameGraphics.drawImage(tmpRef.softRightImage, tx, ty - tHeight, 0);
 							} else {
 								gameGraphics.drawImage(tmpRef.softRightImage, tx, ty, 0);
@@ -1042,7 +1042,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 		if (y == 0)
 			return 0;
 		int tile = 0;
-		if ((tile = board[y - 1][x]) == 2 || tile <= 0)
+		if ((tile = stageMap[y - 1][x]) == 2 || tile <= 0)
 			return 0;
 		playerPos[0] = x;
 		playerPos[1] = y - 1;
@@ -1054,14 +1054,14 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 		}
 
 		offsetY = -mapPathImage.getHeight() / 2;
-		return board[y - 1][x];
+		return stageMap[y - 1][x];
 	}
 
 	private int moveDown(int x, int y) {
-		if (y == board.length - 1)
+		if (y == stageMap.length - 1)
 			return 0;
 		int tile = 0;
-		if ((tile = board[y + 1][x]) == 2 || tile <= 0)
+		if ((tile = stageMap[y + 1][x]) == 2 || tile <= 0)
 			return 0;
 		playerPos[0] = x;
 		playerPos[1] = y + 1;
@@ -1071,14 +1071,14 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			pathConnected = false;
 		}
 		offsetY = mapPathImage.getHeight() / 2;
-		return board[y + 1][x];
+		return stageMap[y + 1][x];
 	}
 
 	private int moveLeft(int x, int y) {
 		if (x == 0)
 			return 0;
 		int tile = 0;
-		if ((tile = board[y][x - 1]) == 2 || tile <= 0)
+		if ((tile = stageMap[y][x - 1]) == 2 || tile <= 0)
 			return 0;
 		playerPos[0] = x - 1;
 		playerPos[1] = y;
@@ -1088,14 +1088,14 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			pathConnected = false;
 		}
 		offsetX = -mapPathImage.getWidth() / 2;
-		return board[y][x - 1];
+		return stageMap[y][x - 1];
 	}
 
 	private int moveRight(int x, int y) {
-		if (x == board[0].length - 1)
+		if (x == stageMap[0].length - 1)
 			return 0;
 		int tile = 0;
-		if ((tile = board[y][x + 1]) == 2 || tile <= 0)
+		if ((tile = stageMap[y][x + 1]) == 2 || tile <= 0)
 			return 0;
 		playerPos[0] = x + 1;
 		playerPos[1] = y;
@@ -1105,7 +1105,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			pathConnected = false;
 		}
 		offsetX = mapPathImage.getWidth() / 2;
-		return board[y][x + 1];
+		return stageMap[y][x + 1];
 	}// end move right
 
 	final int[][] getStage(int stage) {
@@ -1119,8 +1119,8 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	}
 
 	private void activateTile(int x, int y) {
-		if (board[y][x] > 51) { // a beaten enemy; the exit back (51) stays
-			board[y][x] -= 50;
+		if (stageMap[y][x] > 51) { // a beaten enemy; the exit back (51) stays
+			stageMap[y][x] -= 50;
 		}
 		floodUp(x, y);
 		floodLeft(x, y);
@@ -1131,10 +1131,10 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	private void floodUp(int x, int y) {
 		if (!(y > 0))
 			return;
-		if (board[y - 1][x] != 2)
+		if (stageMap[y - 1][x] != 2)
 			return;
 
-		board[y - 1][x] = 1;
+		stageMap[y - 1][x] = 1;
 
 		floodLeft(x, y - 1);
 		floodUp(x, y - 1);
@@ -1142,13 +1142,13 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	}
 
 	private void floodDown(int x, int y) {
-		if (!(y < board.length - 1))
+		if (!(y < stageMap.length - 1))
 			return;
 
-		if (board[y + 1][x] != 2)
+		if (stageMap[y + 1][x] != 2)
 			return;
 
-		board[y + 1][x] = 1;
+		stageMap[y + 1][x] = 1;
 
 		floodLeft(x, y + 1);
 		floodDown(x, y + 1);
@@ -1159,10 +1159,10 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 		if (!(x > 0))
 			return;
-		if (board[y][x - 1] != 2)
+		if (stageMap[y][x - 1] != 2)
 			return;
 
-		board[y][x - 1] = 1;
+		stageMap[y][x - 1] = 1;
 
 		floodUp(x - 1, y);
 		floodLeft(x - 1, y);
@@ -1171,12 +1171,12 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 	private void floodRight(int x, int y) {
 
-		if (!(x < board[0].length - 1))
+		if (!(x < stageMap[0].length - 1))
 			return;
-		if (board[y][x + 1] != 2)
+		if (stageMap[y][x + 1] != 2)
 			return;
 
-		board[y][x + 1] = 1;
+		stageMap[y][x + 1] = 1;
 
 		floodUp(x + 1, y);
 		floodRight(x + 1, y);
@@ -1201,7 +1201,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 		storyImage = GameUtil.loadImage("/story.png");
 		GameUtil.loadImage("/sArrow.png");
 
-		level = new FloodBoard();
+		battle = new FloodBoard();
 	}
 
 	final void releaseResources() {
@@ -1219,18 +1219,18 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 		roleImage = null;
 		storyImage = null;
 
-		if (level != null) {
-			level.roleImage = null;
-			level.numImage = null;
-			level.frameImage = null;
-			level.blox1Image = null;
-			level.blox2Image = null;
-			level.tipImage = null;
-			level.tipFrameImage = null;
-			level.yonImage = null;
-			level.arrowImage = null;
-			level.stringImage = null;
-			level.allwinImage = null;
+		if (battle != null) {
+			battle.roleImage = null;
+			battle.numImage = null;
+			battle.frameImage = null;
+			battle.blox1Image = null;
+			battle.blox2Image = null;
+			battle.tipImage = null;
+			battle.tipFrameImage = null;
+			battle.yonImage = null;
+			battle.arrowImage = null;
+			battle.stringImage = null;
+			battle.allwinImage = null;
 		}
 		
 	}
@@ -1245,50 +1245,50 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			saveStore.write(this.mapId, 1);
 			saveStore.write(this.playerPos[0], 2);
 			saveStore.write(this.playerPos[1], 3);
-			saveStore.write(this.level.character, 4);
+			saveStore.write(this.battle.character, 4);
 			saveStore.write(0, 5);
 		
-			for (int mapIdJ = 0; mapIdJ < 4; mapIdJ++) {
+			for (int stage = 0; stage < 4; stage++) {
 
-				int[][] map = getStage(mapIdJ);
+				int[][] map = getStage(stage);
 				int count = 0;
-				saveStore.writeElement(0, mapIdJ + 6, 0);
+				saveStore.writeElement(0, stage + 6, 0);
 				for (int i = 0; i < map.length; i++) {
 					for (int j = 0; j < map[i].length; j++) {
 						int tile;
 						if ((tile = map[i][j]) > 3 && tile < 50) {
-							saveStore.writeElement(i, mapIdJ + 6, count << 1);
-							saveStore.writeElement(j, mapIdJ + 6, (count << 1) + 1);
+							saveStore.writeElement(i, stage + 6, count << 1);
+							saveStore.writeElement(j, stage + 6, (count << 1) + 1);
 							count++;
 						}
 					}
 				}
-				saveStore.writeElement(count, 5, mapIdJ);
+				saveStore.writeElement(count, 5, stage);
 
 			}
 		} else {
 			saveStore.add(this.mapId);
 			saveStore.add(this.playerPos[0]);
 			saveStore.add(this.playerPos[1]);
-			saveStore.add(this.level.character);
+			saveStore.add(this.battle.character);
 			saveStore.add(0);
 			
-			for (int mapIdJ = 0; mapIdJ < 4; mapIdJ++) {
+			for (int stage = 0; stage < 4; stage++) {
 
-				int[][] map = getStage(mapIdJ);
+				int[][] map = getStage(stage);
 				int count = 0;
 				saveStore.add(0);
 				for (int i = 0; i < map.length; i++) {
 					for (int j = 0; j < map[i].length; j++) {
 						int tile;
 						if ((tile = map[i][j]) > 3 && tile < 50) {
-							saveStore.writeElement(i, mapIdJ + 6, count << 1);
-							saveStore.writeElement(j, mapIdJ + 6, (count << 1) + 1);
+							saveStore.writeElement(i, stage + 6, count << 1);
+							saveStore.writeElement(j, stage + 6, (count << 1) + 1);
 							count++;
 						}
 					}
 				}
-				saveStore.writeElement(count, 5, mapIdJ);
+				saveStore.writeElement(count, 5, stage);
 			}
 			
 		}
@@ -1310,17 +1310,17 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			System.out.println("mapId = " + this.mapId);
 			this.playerPos[0] = saveStore.read(2);
 			this.playerPos[1] = saveStore.read(3);
-			this.level.character = saveStore.read(4);
-			this.selectedOption = this.level.character;
+			this.battle.character = saveStore.read(4);
+			this.selectedCharacter = this.battle.character;
 		
-			for (int mapIdJ = 0; mapIdJ < 4; mapIdJ++) {
+			for (int stage = 0; stage < 4; stage++) {
 
-				this.board = getStage(mapIdJ);
-				int count = saveStore.readElement(5, mapIdJ);
+				this.stageMap = getStage(stage);
+				int count = saveStore.readElement(5, stage);
 				for (int i = 0; i < count; i++) {
 
-					activateTile(saveStore.readElement(mapIdJ + 6, (i << 1) + 1),
-							saveStore.readElement(mapIdJ + 6, i << 1));
+					activateTile(saveStore.readElement(stage + 6, (i << 1) + 1),
+							saveStore.readElement(stage + 6, i << 1));
 				}
 
 			}

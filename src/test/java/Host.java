@@ -77,14 +77,14 @@ final class Host {
     }
 
     static int tile() {
-        return game().board[playerPos()[1]][playerPos()[0]];
+        return game().stageMap[playerPos()[1]][playerPos()[0]];
     }
 
     // waits for the level banner to slide through
     static FloodBoard battle() {
         waitFor("the battle", () -> game().gameState == 1 || game().gameState == 2, 5000);
-        waitFor("the level banner", () -> game().level.tipTime == -1, 10000);
-        return game().level;
+        waitFor("the level banner", () -> game().battle.tipTime == -1, 10000);
+        return game().battle;
     }
 
     // lays out the board while the match is held: every cell filled with number, nobody's

@@ -65,7 +65,7 @@ public class SaveTest {
         assertEquals(0, game.mapId);
         assertEquals(3, Host.playerPos()[0]);
         assertEquals(1, Host.playerPos()[1]);
-        assertEquals(1, Host.field(game, "selectedOption"));
+        assertEquals(1, Host.field(game, "selectedCharacter"));
         assertEquals(4, stage[1][3]);
         assertEquals(1, stage[1][4]);
         toMainMenu();
@@ -94,7 +94,7 @@ public class SaveTest {
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
         Host.finish(true);
-        FloodBoard level = game.level;
+        FloodBoard level = game.battle;
         Host.waitFor("the all-win screen", () -> level.allWon, 1000);
         Host.press(Host.SOFT_RIGHT);
         Host.waitFor("the main menu", () -> GameScreen.state == 0, 5000);

@@ -47,8 +47,8 @@ public class StoryTest {
         storyMusic = MindTapGame.music;
         assertEquals(Player.STARTED, storyMusic.player.getState());
         Host.press(Host.RIGHT);
-        assertEquals(1, Host.field(game, "selectedOption"));
-        assertEquals(game.altMenuItems.elementAt(0).toString().substring(0, 6), "Hatami");
+        assertEquals(1, Host.field(game, "selectedCharacter"));
+        assertEquals(game.hatamiProfileLines.elementAt(0).toString().substring(0, 6), "Hatami");
         Host.press(Host.FIRE);
         assertEquals(14, game.gameState);
         int[] pages = {1, 1, 2, 3};
@@ -58,9 +58,9 @@ public class StoryTest {
         }
         Host.press(Host.FIRE);
         assertEquals(10, game.gameState);
-        assertSame(game.getStage(0), game.board);
+        assertSame(game.getStage(0), game.stageMap);
         assertAt(0, 1);
-        assertEquals(1, game.level.character);
+        assertEquals(1, game.battle.character);
     }
 
     @Test
@@ -86,7 +86,7 @@ public class StoryTest {
         Host.press(Host.SOFT_RIGHT);
         assertEquals(10, game.gameState);
         assertEquals(54, Host.tile());
-        assertEquals(2, game.board[1][4]);
+        assertEquals(2, game.stageMap[1][4]);
     }
 
     @Test
@@ -96,8 +96,8 @@ public class StoryTest {
         Host.press(Host.SOFT_RIGHT);
         assertEquals(10, game.gameState);
         assertEquals(4, Host.tile());
-        assertEquals(1, game.board[1][4]);
-        assertEquals(1, game.board[1][5]);
+        assertEquals(1, game.stageMap[1][4]);
+        assertEquals(1, game.stageMap[1][5]);
         Host.press(Host.RIGHT);
         assertAt(6, 1);
         Host.press(Host.LEFT);
