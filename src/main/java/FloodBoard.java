@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 
 public final class FloodBoard {
   Image roleImage;
@@ -403,7 +402,7 @@ public final class FloodBoard {
   
   public final void update() {
     if (state == 3) {
-      MindTapGame.instance.menu.update(((GameCanvas) (MindTapGame.instance)).getKeyStates());
+      MindTapGame.instance.menu.update(MindTapGame.instance.getKeyStates());
     }
     
     if (state != 0) {

@@ -144,84 +144,83 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	}
 
 	protected final void keyPressed(int key) {
-		MindTapGame tmpRef = this;
-		dispatch: switch (tmpRef.gameState) {
+		dispatch: switch (this.gameState) {
 		case 0: // title menu
 			menu.handleKey(key);
 			return;
 
 		case 1: // battle started from the map
 		case 2: { // practice battle
-			if (tmpRef.battle.tipTime != -1L)
+			if (this.battle.tipTime != -1L)
 				break;
-			if (tmpRef.battle.state == 1) { // in-game menu
+			if (this.battle.state == 1) { // in-game menu
 				switch (key) {
 				case -7:
-					tmpRef.battle.state = 0;
+					this.battle.state = 0;
 					break dispatch;
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5: {
-					if (tmpRef.battle.menuSelection == 0) {
+					if (this.battle.menuSelection == 0) {
 						GameScreen.state = 3;
-						if (tmpRef.menu.arrowImage == null) {
-							tmpRef.menu.arrowImage = GameUtil.loadImage("/sArrow.png");
-							tmpRef.menu.volumeImage = GameUtil.loadImage("/volume.png");
-							tmpRef.menu.menuImage = GameUtil.loadImage("/menuStr.png");
+						if (this.menu.arrowImage == null) {
+							this.menu.arrowImage = GameUtil.loadImage("/sArrow.png");
+							this.menu.volumeImage = GameUtil.loadImage("/volume.png");
+							this.menu.menuImage = GameUtil.loadImage("/menuStr.png");
 						}
-						tmpRef.battle.state = 2;
+						this.battle.state = 2;
 						break dispatch;
 					}
 
-					else if (tmpRef.battle.menuSelection == 1) {
-						if (tmpRef.menu.menuImage == null)
-							tmpRef.menu.menuImage = GameUtil.loadImage("/menuStr.png");
-						tmpRef.menu.textLines = GameUtil.wrapText(tmpRef.menu.controlsText, font, tmpRef.menu.textWidth, " ");
-						tmpRef.menu.scrollOffset = 0;
-						tmpRef.battle.state = 3;
+					else if (this.battle.menuSelection == 1) {
+						if (this.menu.menuImage == null)
+							this.menu.menuImage = GameUtil.loadImage("/menuStr.png");
+						this.menu.textLines = GameUtil.wrapText(this.menu.controlsText, font, this.menu.textWidth, " ");
+						this.menu.scrollOffset = 0;
+						this.battle.state = 3;
 						GameScreen.state = 5;
-					} else if (tmpRef.battle.menuSelection == 2) {
-						if (tmpRef.gameState == 2)
-							tmpRef.battle.startLevel(tmpRef.battle.level);
-						else if (tmpRef.gameState == 1) {
-							tmpRef.battle.startLevel(tmpRef.currentTile % 53);
+					} else if (this.battle.menuSelection == 2) {
+						if (this.gameState == 2)
+							this.battle.startLevel(this.battle.level);
+						else if (this.gameState == 1) {
+							this.battle.startLevel(this.currentTile % 53);
 						}
 
-						tmpRef.battle.state = 0;
-					} else if (tmpRef.battle.menuSelection == 3) {
-						tmpRef.menu.startTransition(0);
+						this.battle.state = 0;
+					} else if (this.battle.menuSelection == 3) {
+						this.menu.startTransition(0);
 					}
 					break;
 				}
 
 				case -2: {
-					if (tmpRef.battle.menuSelection < 3)
-						tmpRef.battle.menuSelection++;
+					if (this.battle.menuSelection < 3)
+						this.battle.menuSelection++;
 					break;
 				}
 
 				case -1: {
-					if (tmpRef.battle.menuSelection > 0)
-						tmpRef.battle.menuSelection--;
+					if (this.battle.menuSelection > 0)
+						this.battle.menuSelection--;
 					break;
 				}
 				}
 				break dispatch;
 			}
 
-			if (tmpRef.battle.state == 3) { // help text
+			if (this.battle.state == 3) { // help text
 				if (key == -7) {
-					tmpRef.battle.state = 1;
+					this.battle.state = 1;
 				}
 				break dispatch;
 			}
 
-			if (tmpRef.battle.state == 2) { // volume setting
+			if (this.battle.state == 2) { // volume setting
 				switch (key) {
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5: {
-					tmpRef.battle.state = 1;
+					this.battle.state = 1;
 					break;
 				}
 				case -4:
@@ -237,20 +236,20 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						instance.menu.volumeLevel = 0;
 					break;
 				}// end switch(key) { ...
-				music.setVolume(tmpRef.menu.volumeLevel * 100 / tmpRef.menu.volumeMax);
+				music.setVolume(this.menu.volumeLevel * 100 / this.menu.volumeMax);
 				break dispatch;
 			}
 
-			if (tmpRef.battle.quitAsked) {
+			if (this.battle.quitAsked) {
 				switch (key) {
 				case -7:
 					break;
 				case -6:
 				case -5:
 				case Canvas.KEY_NUM5:
-					if (tmpRef.battle.quitSelection == 0) {
-						if (tmpRef.gameState == 2) {
-							tmpRef.menu.startTransition(0);
+					if (this.battle.quitSelection == 0) {
+						if (this.gameState == 2) {
+							this.menu.startTransition(0);
 							try {
 								music.player.stop();
 							}
@@ -258,8 +257,8 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 								me.printStackTrace();
 							}
 							music = null;
-						} else if (tmpRef.gameState == 1) {
-							tmpRef.gameState = 10;
+						} else if (this.gameState == 1) {
+							this.gameState = 10;
 							try {
 								music.player.stop();
 							}
@@ -269,33 +268,33 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 							music = null;
 							music = new MusicPlayer("/mMusic.mid");
 							music.play();
-							music.setVolume(tmpRef.menu.volumeLevel * 100 / tmpRef.menu.volumeMax);
+							music.setVolume(this.menu.volumeLevel * 100 / this.menu.volumeMax);
 						}
 					}
 					break;
 				case -2:
 				case Canvas.KEY_NUM8:
-					tmpRef.battle.quitSelection = 1;
+					this.battle.quitSelection = 1;
 					break dispatch;
 				case -1:
 				case Canvas.KEY_NUM2:
-					tmpRef.battle.quitSelection = 0;
+					this.battle.quitSelection = 0;
 					break dispatch;
 				default:
 					break dispatch;
 				}
-				tmpRef.battle.quitAsked = false;
-				tmpRef.battle.quitSelection = 0;
+				this.battle.quitAsked = false;
+				this.battle.quitSelection = 0;
 				break dispatch;
 			}
 
-			if (tmpRef.battle.allWon) {
+			if (this.battle.allWon) {
 				if (key == -7) {
-					tmpRef.playerPos[0] = 0;
-					tmpRef.playerPos[1] = 1;
-					tmpRef.mapId = 0;
-					tmpRef.deleteStart();
-					tmpRef.menu.startTransition(0);
+					this.playerPos[0] = 0;
+					this.playerPos[1] = 1;
+					this.mapId = 0;
+					this.deleteStart();
+					this.menu.startTransition(0);
 					try {
 						music.player.stop();
 					}
@@ -309,55 +308,55 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 			switch (key) {
 			case -7: {
-				if (tmpRef.gameState == 1) {
-					tmpRef.dialogueStep = 0;
-					if (tmpRef.battle.result < 0) {
-						tmpRef.battle.quitAsked = true;
+				if (this.gameState == 1) {
+					this.dialogueStep = 0;
+					if (this.battle.result < 0) {
+						this.battle.quitAsked = true;
 						break dispatch;
 					}
-					if (tmpRef.battle.result != 1) {
-						tmpRef.gameState = 10;
+					if (this.battle.result != 1) {
+						this.gameState = 10;
 						break dispatch;
 					}
-					tmpRef.gameState = 10;
-					tmpRef.activateTile(tmpRef.playerPos[0], tmpRef.playerPos[1]);
-				} else if (tmpRef.gameState == 2) {
-					tmpRef.battle.level++;
-					tmpRef.battle.startLevel(tmpRef.battle.level);
+					this.gameState = 10;
+					this.activateTile(this.playerPos[0], this.playerPos[1]);
+				} else if (this.gameState == 2) {
+					this.battle.level++;
+					this.battle.startLevel(this.battle.level);
 				}
 				break dispatch;
 			}
 			case -6: {
-				if (tmpRef.battle.result == -1) {
-					tmpRef.menu.backImage = GameUtil.loadImage("/back.png");
-					tmpRef.battle.menuSelection = 0;
-					tmpRef.battle.state = 1;
+				if (this.battle.result == -1) {
+					this.menu.backImage = GameUtil.loadImage("/back.png");
+					this.battle.menuSelection = 0;
+					this.battle.state = 1;
 				}
 				break dispatch;
 			}
 			case -5:
-				tmpRef.battle.applyQueuedMove();
+				this.battle.applyQueuedMove();
 				break dispatch;
 			case -4: {
-				FloodBoard puzzle = tmpRef.battle;
+				FloodBoard puzzle = this.battle;
 				if (puzzle.playerCol < puzzle.cols - 1 && puzzle.owner[puzzle.playerRow][puzzle.playerCol + 1] == 3)
 					puzzle.playerCol++;
 				break dispatch;
 			}
 			case -3: {
-				FloodBoard puzzle = tmpRef.battle;
+				FloodBoard puzzle = this.battle;
 				if (puzzle.playerCol > 0 && puzzle.owner[puzzle.playerRow][puzzle.playerCol - 1] == 3)
 					puzzle.playerCol--;
 				break dispatch;
 			}
 			case -2: {
-				FloodBoard puzzle = tmpRef.battle;
+				FloodBoard puzzle = this.battle;
 				if (puzzle.playerRow < puzzle.rows - 1 && puzzle.owner[puzzle.playerRow + 1][puzzle.playerCol] == 3)
 					puzzle.playerRow++;
 				break dispatch;
 			}
 			case -1: {
-				FloodBoard puzzle = tmpRef.battle;
+				FloodBoard puzzle = this.battle;
 				if (puzzle.playerRow > 0 && puzzle.owner[puzzle.playerRow - 1][puzzle.playerCol] == 3)
 					puzzle.playerRow--;
 				break dispatch;
@@ -372,7 +371,7 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			case Canvas.KEY_NUM7:
 			case Canvas.KEY_NUM8:
 			case Canvas.KEY_NUM9: {
-				FloodBoard puzzle = tmpRef.battle;
+				FloodBoard puzzle = this.battle;
 				int row = puzzle.playerRow;
 				int col = puzzle.playerCol;
 				int number = key - Canvas.KEY_NUM0;
@@ -425,60 +424,60 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 		case 10: { // world map
 			switch (key) {
 			case -7:
-				tmpRef.menu.startTransition(0);
+				this.menu.startTransition(0);
 				break;
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5: {
-				tmpRef.scrollOffset = 0;
-				if (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] <= 3)
+				this.scrollOffset = 0;
+				if (this.stageMap[this.playerPos[1]][this.playerPos[0]] <= 3)
 					break;
-				if (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] == 50) {
-					if (tmpRef.mapId < tmpRef.mapCount)
-						tmpRef.mapId++;
-					tmpRef.stageMap = tmpRef.getStage(tmpRef.mapId);
-					forLoop: for (int row = 0; row < tmpRef.stageMap.length; row++) {
-						for (int col = 0; col < tmpRef.stageMap[0].length; col++) {
-							if (tmpRef.stageMap[row][col] == 51) {
-								tmpRef.playerPos[0] = col;
-								tmpRef.playerPos[1] = row;
+				if (this.stageMap[this.playerPos[1]][this.playerPos[0]] == 50) {
+					if (this.mapId < this.mapCount)
+						this.mapId++;
+					this.stageMap = this.getStage(this.mapId);
+					forLoop: for (int row = 0; row < this.stageMap.length; row++) {
+						for (int col = 0; col < this.stageMap[0].length; col++) {
+							if (this.stageMap[row][col] == 51) {
+								this.playerPos[0] = col;
+								this.playerPos[1] = row;
 								break forLoop;
 							}
 						}
 					}
-					tmpRef.activateTile(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+					this.activateTile(this.playerPos[0], this.playerPos[1]);
 					break dispatch;
 				}
-				if (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] == 51) {
-					if (tmpRef.mapId > 0)
-						tmpRef.mapId--;
-					tmpRef.stageMap = tmpRef.getStage(tmpRef.mapId);
-					forLoop: for (int row = 0; row < tmpRef.stageMap.length; row++) {
-						for (int col = 0; col < tmpRef.stageMap[0].length; col++) {
-							if (tmpRef.stageMap[row][col] == 50) {
-								tmpRef.playerPos[0] = col;
-								tmpRef.playerPos[1] = row;
+				if (this.stageMap[this.playerPos[1]][this.playerPos[0]] == 51) {
+					if (this.mapId > 0)
+						this.mapId--;
+					this.stageMap = this.getStage(this.mapId);
+					forLoop: for (int row = 0; row < this.stageMap.length; row++) {
+						for (int col = 0; col < this.stageMap[0].length; col++) {
+							if (this.stageMap[row][col] == 50) {
+								this.playerPos[0] = col;
+								this.playerPos[1] = row;
 								break forLoop;
 							}
 						}
 					}
-					tmpRef.activateTile(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+					this.activateTile(this.playerPos[0], this.playerPos[1]);
 					break dispatch;
 				}
-				if (tmpRef.dialogueStep == 0) {
-					if ((tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] % 50) != 4)
-						tmpRef.dialogueSet = GameUtil.randomInt(1, 5);
+				if (this.dialogueStep == 0) {
+					if ((this.stageMap[this.playerPos[1]][this.playerPos[0]] % 50) != 4)
+						this.dialogueSet = GameUtil.randomInt(1, 5);
 					else
-						tmpRef.dialogueSet = 0;
+						this.dialogueSet = 0;
 				}
-				if (tmpRef.dialogueStep < 2) {
-					if (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] > 50) {
-						tmpRef.dialogueLines = GameUtil.wrapText(tmpRef.dialogueTexts[2 * tmpRef.dialogueSet + tmpRef.dialogueStep], font, tmpRef.textWidth, " ");
-						tmpRef.dialogueStep++;
+				if (this.dialogueStep < 2) {
+					if (this.stageMap[this.playerPos[1]][this.playerPos[0]] > 50) {
+						this.dialogueLines = GameUtil.wrapText(this.dialogueTexts[2 * this.dialogueSet + this.dialogueStep], font, this.textWidth, " ");
+						this.dialogueStep++;
 						break dispatch;
 					}
-					tmpRef.dialogueLines = GameUtil.wrapText("Well, you are indeed something, but I'm going to have another shot!", font, tmpRef.textWidth, " ");
-					tmpRef.dialogueStep = 2;
+					this.dialogueLines = GameUtil.wrapText("Well, you are indeed something, but I'm going to have another shot!", font, this.textWidth, " ");
+					this.dialogueStep = 2;
 					break dispatch;
 				}
 
@@ -492,19 +491,19 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 				
 				music = new MusicPlayer("/bMusic.mid");
 				music.play();
-				music.setVolume(tmpRef.menu.volumeLevel * 100 / tmpRef.menu.volumeMax);
+				music.setVolume(this.menu.volumeLevel * 100 / this.menu.volumeMax);
 
-				tmpRef.currentTile = tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]];
-				tmpRef.battle.startLevel(tmpRef.currentTile % 53);
-				tmpRef.gameState = 1;
+				this.currentTile = this.stageMap[this.playerPos[1]][this.playerPos[0]];
+				this.battle.startLevel(this.currentTile % 53);
+				this.gameState = 1;
 				break;
 			}
 			case -4:
 			case Canvas.KEY_NUM6:
-				if (tmpRef.dialogueStep <= 0) {
-					if (tmpRef.offsetX == 0 && tmpRef.offsetY == 0) {
-						tmpRef.moveRight(tmpRef.playerPos[0], tmpRef.playerPos[1]);
-						tmpRef.rightHeld = true;
+				if (this.dialogueStep <= 0) {
+					if (this.offsetX == 0 && this.offsetY == 0) {
+						this.moveRight(this.playerPos[0], this.playerPos[1]);
+						this.rightHeld = true;
 					}
 					return;
 				}
@@ -512,10 +511,10 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 			case -3:
 			case Canvas.KEY_NUM4:
-				if (tmpRef.dialogueStep <= 0) {
-					if (tmpRef.offsetX == 0 && tmpRef.offsetY == 0) {
-						tmpRef.moveLeft(tmpRef.playerPos[0], tmpRef.playerPos[1]);
-						tmpRef.leftHeld = true;
+				if (this.dialogueStep <= 0) {
+					if (this.offsetX == 0 && this.offsetY == 0) {
+						this.moveLeft(this.playerPos[0], this.playerPos[1]);
+						this.leftHeld = true;
 					}
 					return;
 				}
@@ -523,18 +522,18 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 			case -2:
 			case Canvas.KEY_NUM8:
-				if (tmpRef.dialogueStep <= 0) {
-					if (tmpRef.offsetX == 0 && tmpRef.offsetY == 0) {
-						tmpRef.moveDown(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+				if (this.dialogueStep <= 0) {
+					if (this.offsetX == 0 && this.offsetY == 0) {
+						this.moveDown(this.playerPos[0], this.playerPos[1]);
 					}
 					return;
 				}
 				break;
 			case -1:
 			case Canvas.KEY_NUM2:
-				if (tmpRef.dialogueStep <= 0) {
-					if (tmpRef.offsetX == 0 && tmpRef.offsetY == 0) {
-						tmpRef.moveUp(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+				if (this.dialogueStep <= 0) {
+					if (this.offsetX == 0 && this.offsetY == 0) {
+						this.moveUp(this.playerPos[0], this.playerPos[1]);
 					}
 					return;
 				}
@@ -548,30 +547,30 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 			switch (key) {
 			case -7: {
-				tmpRef.menu.startTransition(0);
+				this.menu.startTransition(0);
 				break;
 			}
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5:{
-				tmpRef.storyPage = 0;
-				tmpRef.currentText = GameUtil.wrapText(tmpRef.storyTexts[0], font, tmpRef.textWidth, " ");
-				tmpRef.gameState = 14;
-				tmpRef.scrollOffset = 0;
+				this.storyPage = 0;
+				this.currentText = GameUtil.wrapText(this.storyTexts[0], font, this.textWidth, " ");
+				this.gameState = 14;
+				this.scrollOffset = 0;
 				break;
 			}
 			case -3:
 			case Canvas.KEY_NUM4: {
-				if (tmpRef.selectedCharacter == 1)
-					tmpRef.scrollOffset = 0;
-				tmpRef.selectedCharacter = 0;
+				if (this.selectedCharacter == 1)
+					this.scrollOffset = 0;
+				this.selectedCharacter = 0;
 				return;
 			}
 			case -4:
 			case Canvas.KEY_NUM6: {
-				if (tmpRef.selectedCharacter == 0)
-					tmpRef.scrollOffset = 0;
-				tmpRef.selectedCharacter = 1;
+				if (this.selectedCharacter == 0)
+					this.scrollOffset = 0;
+				this.selectedCharacter = 1;
 				return;
 			}
 			case -1:
@@ -590,34 +589,34 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 			switch (key) {
 
 			case -7:
-				tmpRef.gameState = 13;
+				this.gameState = 13;
 				return;
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5:{
-				tmpRef.scrollOffset = 0;
-				if (tmpRef.storyPage < 3) {
-					if (tmpRef.storyPage == 1) {
-						if (tmpRef.storyToggle == 0) {
-							tmpRef.currentText = GameUtil.wrapText(tmpRef.storyTexts[4], font, tmpRef.textWidth, " ");
-							tmpRef.storyToggle = 1;
+				this.scrollOffset = 0;
+				if (this.storyPage < 3) {
+					if (this.storyPage == 1) {
+						if (this.storyToggle == 0) {
+							this.currentText = GameUtil.wrapText(this.storyTexts[4], font, this.textWidth, " ");
+							this.storyToggle = 1;
 							return;
 						}
-						tmpRef.storyToggle = 0;
+						this.storyToggle = 0;
 					}
-					tmpRef.storyPage++;
-					tmpRef.currentText = GameUtil.wrapText(tmpRef.storyTexts[tmpRef.storyPage], font, tmpRef.textWidth, " ");
+					this.storyPage++;
+					this.currentText = GameUtil.wrapText(this.storyTexts[this.storyPage], font, this.textWidth, " ");
 					return;
 				}
 
-				tmpRef.stageMap = tmpRef.getStage(0);
+				this.stageMap = this.getStage(0);
 
-				tmpRef.playerPos[0] = 0;
-				tmpRef.playerPos[1] = 1;
+				this.playerPos[0] = 0;
+				this.playerPos[1] = 1;
 
-				tmpRef.dialogueStep = 0;
-				tmpRef.battle.character = tmpRef.selectedCharacter;
-				tmpRef.gameState = 10;
+				this.dialogueStep = 0;
+				this.battle.character = this.selectedCharacter;
+				this.gameState = 10;
 
 				return;
 
@@ -649,7 +648,6 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 	}// end keyPressed
 
 	public final void run() {
-		MindTapGame tmpRef;
 		Graphics gameGraphics;
 
 		while (true) {
@@ -664,53 +662,53 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					menu.drawSoftKeys(gameGraphics);
 
 				} else {
-					switch ((tmpRef = this).gameState) {
+					switch (this.gameState) {
 					case 1:
 					case 2: {
-						if (tmpRef.battle != null) {
-							tmpRef.battle.update();
+						if (this.battle != null) {
+							this.battle.update();
 						}
 						break;
 					}
 					
 					case 10: {
-						if (tmpRef.offsetY > 0) {
-							tmpRef.offsetY -= tmpRef.scrollSpeed;
-							if (tmpRef.offsetY <= 0) {
-								tmpRef.offsetY = 0;
-								if (tmpRef.pathConnected && tmpRef.moveLeft(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
-									if (tmpRef.moveDown(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
-										tmpRef.moveRight(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+						if (this.offsetY > 0) {
+							this.offsetY -= this.scrollSpeed;
+							if (this.offsetY <= 0) {
+								this.offsetY = 0;
+								if (this.pathConnected && this.moveLeft(this.playerPos[0], this.playerPos[1]) == 0) {
+									if (this.moveDown(this.playerPos[0], this.playerPos[1]) == 0) {
+										this.moveRight(this.playerPos[0], this.playerPos[1]);
 									}
 								}
 							}
-						} else if (tmpRef.offsetY < 0) {
-							tmpRef.offsetY += tmpRef.scrollSpeed;
-							if (tmpRef.offsetY >= 0) {
-								tmpRef.offsetY = 0;
-								if (tmpRef.pathConnected && tmpRef.moveLeft(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
-									if (tmpRef.moveUp(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
-										tmpRef.moveRight(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+						} else if (this.offsetY < 0) {
+							this.offsetY += this.scrollSpeed;
+							if (this.offsetY >= 0) {
+								this.offsetY = 0;
+								if (this.pathConnected && this.moveLeft(this.playerPos[0], this.playerPos[1]) == 0) {
+									if (this.moveUp(this.playerPos[0], this.playerPos[1]) == 0) {
+										this.moveRight(this.playerPos[0], this.playerPos[1]);
 									}
 								}
 							}
-						} else if (tmpRef.offsetX > 0) {
-							tmpRef.offsetX -= tmpRef.scrollSpeed;
-							if (tmpRef.offsetX <= 0) {
-								tmpRef.offsetX = 0;
-								if (tmpRef.pathConnected && tmpRef.moveUp(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
-									if (tmpRef.moveRight(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
-										tmpRef.moveDown(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+						} else if (this.offsetX > 0) {
+							this.offsetX -= this.scrollSpeed;
+							if (this.offsetX <= 0) {
+								this.offsetX = 0;
+								if (this.pathConnected && this.moveUp(this.playerPos[0], this.playerPos[1]) == 0) {
+									if (this.moveRight(this.playerPos[0], this.playerPos[1]) == 0) {
+										this.moveDown(this.playerPos[0], this.playerPos[1]);
 									}
 								}
 							}
-						} else if (tmpRef.offsetX < 0) {
-							tmpRef.offsetX += tmpRef.scrollSpeed;
-							if (tmpRef.offsetX >= 0) {
-								tmpRef.offsetX = 0;
-								if (tmpRef.pathConnected && tmpRef.moveUp(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
-									if (tmpRef.moveLeft(tmpRef.playerPos[0], tmpRef.playerPos[1]) == 0) {
-										tmpRef.moveDown(tmpRef.playerPos[0], tmpRef.playerPos[1]);
+						} else if (this.offsetX < 0) {
+							this.offsetX += this.scrollSpeed;
+							if (this.offsetX >= 0) {
+								this.offsetX = 0;
+								if (this.pathConnected && this.moveUp(this.playerPos[0], this.playerPos[1]) == 0) {
+									if (this.moveLeft(this.playerPos[0], this.playerPos[1]) == 0) {
+										this.moveDown(this.playerPos[0], this.playerPos[1]);
 									}
 								}
 							}
@@ -719,33 +717,33 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					}
 					}
 
-					if (tmpRef.gameState == 13
-							|| (tmpRef.gameState == 10 && tmpRef.dialogueStep > 0)
-							|| tmpRef.gameState == 14) {
+					if (this.gameState == 13
+							|| (this.gameState == 10 && this.dialogueStep > 0)
+							|| this.gameState == 14) {
 						int keys = getKeyStates();
 
 						if ((keys & UP_PRESSED) != 0) {
 
-							if (tmpRef.scrollOffset > 0)
-								tmpRef.scrollOffset -= Constants.scrollStep;
+							if (this.scrollOffset > 0)
+								this.scrollOffset -= Constants.scrollStep;
 						}
 						if ((keys & DOWN_PRESSED) != 0) {
-							if (tmpRef.scrollOffset + tmpRef.textAreaHeight < tmpRef.textContentHeight)
-								tmpRef.scrollOffset += Constants.scrollStep;
+							if (this.scrollOffset + this.textAreaHeight < this.textContentHeight)
+								this.scrollOffset += Constants.scrollStep;
 						}
 					}// end if text is scrolling
 
 					// Clear the buffer
-					switch (tmpRef.gameState) {
+					switch (this.gameState) {
 					case 1:
 					case 2: {
 						gameGraphics.setClip(0, 0, screenWidth, screenHeight);
-						gameGraphics.drawImage(tmpRef.gameFrame, 0, 0, 0);
+						gameGraphics.drawImage(this.gameFrame, 0, 0, 0);
 						break;
 					}
 					case 10: {
 						gameGraphics.setClip(0, 0, screenWidth, screenHeight);
-						gameGraphics.drawImage(tmpRef.mapFrame, 0, 0, 0);
+						gameGraphics.drawImage(this.mapFrame, 0, 0, 0);
 						break;
 					}
 					default:
@@ -755,128 +753,128 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 					}
 
 					int tWidth, tHeight, tx, ty;
-					switch (tmpRef.gameState) {
+					switch (this.gameState) {
 					case 1:
 					case 2: {
-						tmpRef.battle.draw(gameGraphics);
+						this.battle.draw(gameGraphics);
 						break;
 					}
 
 					case 10: {
-						int arrowWidth = tmpRef.arrowImage.getWidth() / 2;
-						int arrowHeight = tmpRef.arrowImage.getHeight() / 2;
+						int arrowWidth = this.arrowImage.getWidth() / 2;
+						int arrowHeight = this.arrowImage.getHeight() / 2;
 						gameGraphics.setClip(arrowWidth, arrowHeight, arrowWidth, arrowHeight);
-						if (tmpRef.leftHeld)
-							gameGraphics.drawImage(tmpRef.arrowImage, arrowWidth, 0, 0);
+						if (this.leftHeld)
+							gameGraphics.drawImage(this.arrowImage, arrowWidth, 0, 0);
 						else
-							gameGraphics.drawImage(tmpRef.arrowImage, arrowWidth, arrowHeight, 0);
+							gameGraphics.drawImage(this.arrowImage, arrowWidth, arrowHeight, 0);
 						gameGraphics.setClip(screenWidth - arrowWidth * 2, arrowHeight, arrowWidth, arrowHeight);
-						if (tmpRef.rightHeld)
-							gameGraphics.drawImage(tmpRef.arrowImage, screenWidth - arrowWidth * 2 - arrowWidth, 0, 0);
+						if (this.rightHeld)
+							gameGraphics.drawImage(this.arrowImage, screenWidth - arrowWidth * 2 - arrowWidth, 0, 0);
 						else
-							gameGraphics.drawImage(tmpRef.arrowImage, screenWidth - arrowWidth * 2 - arrowWidth, arrowHeight, 0);
+							gameGraphics.drawImage(this.arrowImage, screenWidth - arrowWidth * 2 - arrowWidth, arrowHeight, 0);
 
-						tWidth = tmpRef.mapPathImage.getWidth() / 2;
-						tHeight = tmpRef.mapPathImage.getHeight() / 2;
-						tx = (screenWidth - tWidth) / 2 - tmpRef.playerPos[0] * tWidth + tmpRef.offsetX;
-						ty = (screenWidth - tWidth) / 2 - tmpRef.playerPos[1] * tHeight + tmpRef.offsetY;
+						tWidth = this.mapPathImage.getWidth() / 2;
+						tHeight = this.mapPathImage.getHeight() / 2;
+						tx = (screenWidth - tWidth) / 2 - this.playerPos[0] * tWidth + this.offsetX;
+						ty = (screenWidth - tWidth) / 2 - this.playerPos[1] * tHeight + this.offsetY;
 
-						for (int row = 0; row < tmpRef.stageMap.length; row++) {
-							for (int col = 0; col < tmpRef.stageMap[0].length; col++) {
-								if (tmpRef.stageMap[row][col] > 0) {
+						for (int row = 0; row < this.stageMap.length; row++) {
+							for (int col = 0; col < this.stageMap[0].length; col++) {
+								if (this.stageMap[row][col] > 0) {
 									gameGraphics.setClip(tx, ty, tWidth, tHeight);
 
-									tmpRef.drawTile(gameGraphics, tx, ty, tmpRef.stageMap[row][col]);
+									this.drawTile(gameGraphics, tx, ty, this.stageMap[row][col]);
 									
-									if (tmpRef.stageMap[row][col] == 50 || tmpRef.stageMap[row][col] == 51) {
-										tmpRef.drawIcon(gameGraphics, tx, ty, 1);
-									} else if (tmpRef.stageMap[row][col] == 90) {
-										tmpRef.drawIcon(gameGraphics, tx, ty, 15);
-									} else if ((tmpRef.stageMap[row][col] > 3 && tmpRef.stageMap[row][col] < 50)
-											|| tmpRef.dialogueStep > 0 && tmpRef.stageMap[row][col] >= 53 && tmpRef.playerPos[0] == col && tmpRef.playerPos[1] == row) {
-										tmpRef.drawIcon(gameGraphics, tx, ty, (tmpRef.stageMap[row][col] % 50) % 13 + 2);
+									if (this.stageMap[row][col] == 50 || this.stageMap[row][col] == 51) {
+										this.drawIcon(gameGraphics, tx, ty, 1);
+									} else if (this.stageMap[row][col] == 90) {
+										this.drawIcon(gameGraphics, tx, ty, 15);
+									} else if ((this.stageMap[row][col] > 3 && this.stageMap[row][col] < 50)
+											|| this.dialogueStep > 0 && this.stageMap[row][col] >= 53 && this.playerPos[0] == col && this.playerPos[1] == row) {
+										this.drawIcon(gameGraphics, tx, ty, (this.stageMap[row][col] % 50) % 13 + 2);
 									}
 								}
 
 								tx += tWidth;
 							}
-							tx = (screenWidth - tWidth) / 2 - tmpRef.playerPos[0] * tWidth + tmpRef.offsetX;
+							tx = (screenWidth - tWidth) / 2 - this.playerPos[0] * tWidth + this.offsetX;
 							ty += tHeight;
 						}
 
 						//cursor center 
-						gameGraphics.setClip((screenWidth - tmpRef.cursorImage.getWidth()) / 2, (screenWidth - tmpRef.cursorImage.getWidth()) / 2, tmpRef.cursorImage.getWidth(), tmpRef.cursorImage.getHeight());
-						gameGraphics.drawImage(tmpRef.cursorImage, (screenWidth - tmpRef.cursorImage.getWidth()) / 2,
-								(screenWidth - tmpRef.cursorImage.getWidth()) / 2, 0);
+						gameGraphics.setClip((screenWidth - this.cursorImage.getWidth()) / 2, (screenWidth - this.cursorImage.getWidth()) / 2, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+						gameGraphics.drawImage(this.cursorImage, (screenWidth - this.cursorImage.getWidth()) / 2,
+								(screenWidth - this.cursorImage.getWidth()) / 2, 0);
 
-						int roleWidth = tmpRef.roleFrame.getWidth() / 3;
-						tWidth = tmpRef.roleFrame.getWidth() / 3;
-						tHeight = tmpRef.roleFrame.getHeight();
-						ty = screenHeight - tmpRef.bottomFrame.getHeight() - tHeight;
+						int roleWidth = this.roleFrame.getWidth() / 3;
+						tWidth = this.roleFrame.getWidth() / 3;
+						tHeight = this.roleFrame.getHeight();
+						ty = screenHeight - this.bottomFrame.getHeight() - tHeight;
 						gameGraphics.setClip(0, ty, tWidth, tHeight);
-						gameGraphics.drawImage(tmpRef.roleFrame, 0 - tmpRef.selectedCharacter * roleWidth, ty, 0);
+						gameGraphics.drawImage(this.roleFrame, 0 - this.selectedCharacter * roleWidth, ty, 0);
 						gameGraphics.setClip(screenWidth - tWidth, ty, tWidth, tHeight);
-						if (tmpRef.dialogueStep > 0
-								&& (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 3
-										&& tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] < 50 || tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 53)) {
-							gameGraphics.drawImage(tmpRef.roleFrame, screenWidth - tWidth - 2 * tWidth, ty, 0); 
+						if (this.dialogueStep > 0
+								&& (this.stageMap[this.playerPos[1]][this.playerPos[0]] >= 3
+										&& this.stageMap[this.playerPos[1]][this.playerPos[0]] < 50 || this.stageMap[this.playerPos[1]][this.playerPos[0]] >= 53)) {
+							gameGraphics.drawImage(this.roleFrame, screenWidth - tWidth - 2 * tWidth, ty, 0); 
 						}
 
-						tWidth = tmpRef.roleBImage.getWidth() / 5;
-						tHeight = tmpRef.roleBImage.getHeight() / 3;
-						tx = 0 + (tmpRef.roleFrame.getWidth() / 3 - tWidth) / 2;
-						ty = ty + (tmpRef.roleFrame.getHeight() - tHeight) / 2;
+						tWidth = this.roleBImage.getWidth() / 5;
+						tHeight = this.roleBImage.getHeight() / 3;
+						tx = 0 + (this.roleFrame.getWidth() / 3 - tWidth) / 2;
+						ty = ty + (this.roleFrame.getHeight() - tHeight) / 2;
 
 						gameGraphics.setClip(tx, ty, tWidth, tHeight);
-						gameGraphics.drawImage(tmpRef.roleBImage, tx - tmpRef.selectedCharacter * tWidth, ty, 0);
+						gameGraphics.drawImage(this.roleBImage, tx - this.selectedCharacter * tWidth, ty, 0);
 
-						tx = tx + (screenWidth - tmpRef.roleFrame.getWidth() / 3);
+						tx = tx + (screenWidth - this.roleFrame.getWidth() / 3);
 						gameGraphics.setClip(tx, ty, tWidth, tHeight);
-						if (tmpRef.dialogueStep > 0
-								&& (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 3
-										&& tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] < 50 || tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] >= 53)) {
-							tmpRef.battle.drawRole(gameGraphics, tx, ty, (tmpRef.stageMap[tmpRef.playerPos[1]][tmpRef.playerPos[0]] % 50) % 13 + 2);
+						if (this.dialogueStep > 0
+								&& (this.stageMap[this.playerPos[1]][this.playerPos[0]] >= 3
+										&& this.stageMap[this.playerPos[1]][this.playerPos[0]] < 50 || this.stageMap[this.playerPos[1]][this.playerPos[0]] >= 53)) {
+							this.battle.drawRole(gameGraphics, tx, ty, (this.stageMap[this.playerPos[1]][this.playerPos[0]] % 50) % 13 + 2);
 						}
 
-						tmpRef.textY = screenHeight - tmpRef.bottomFrame.getHeight() + font.getHeight();
-						tmpRef.textAreaHeight = Constants.textViewHeight;
+						this.textY = screenHeight - this.bottomFrame.getHeight() + font.getHeight();
+						this.textAreaHeight = Constants.textViewHeight;
 						
-						if (tmpRef.dialogueStep > 0) {
-							tmpRef.drawLines(gameGraphics, tmpRef.dialogueLines);
+						if (this.dialogueStep > 0) {
+							this.drawLines(gameGraphics, this.dialogueLines);
 						}
 						break;
 					}
 					
 					case 13: {
-						int charWidth = tmpRef.roleImage.getWidth() / 4;
-						int charHeight = tmpRef.roleImage.getHeight();
+						int charWidth = this.roleImage.getWidth() / 4;
+						int charHeight = this.roleImage.getHeight();
 						tx = (screenWidth / 2 - charWidth) / 2;
-						ty = (screenHeight - tmpRef.bottomFrame.getHeight() - charHeight) / 2 ;
+						ty = (screenHeight - this.bottomFrame.getHeight() - charHeight) / 2 ;
 						
 						gameGraphics.setClip(tx, ty, charWidth, charHeight);
-						gameGraphics.drawImage(tmpRef.roleImage, tx - tmpRef.selectedCharacter * charWidth * 2, ty, 0);
+						gameGraphics.drawImage(this.roleImage, tx - this.selectedCharacter * charWidth * 2, ty, 0);
 
 						gameGraphics.setClip(tx + screenWidth / 2, ty, charWidth, charHeight);							
-						gameGraphics.drawImage(tmpRef.roleImage, tx + screenWidth / 2 - (charWidth * (3 - tmpRef.selectedCharacter * 2)), ty, 0);							
+						gameGraphics.drawImage(this.roleImage, tx + screenWidth / 2 - (charWidth * (3 - this.selectedCharacter * 2)), ty, 0);							
 
-						tWidth = tmpRef.bottomFrame.getWidth();
-						tHeight = tmpRef.bottomFrame.getHeight();
+						tWidth = this.bottomFrame.getWidth();
+						tHeight = this.bottomFrame.getHeight();
 						ty = screenHeight - tHeight;
 						gameGraphics.setClip(0, ty, tWidth, tHeight);
-						gameGraphics.drawImage(tmpRef.bottomFrame, 0, ty, 0);
+						gameGraphics.drawImage(this.bottomFrame, 0, ty, 0);
 
-						tWidth = tmpRef.textWidth;
+						tWidth = this.textWidth;
 						tHeight = font.getHeight();
 						tx =  (screenWidth - tWidth) / 2;
 						ty = ty + tHeight;
 						gameGraphics.setClip(tx, ty, tWidth, tHeight);
-						tmpRef.textY = ty;
-						tmpRef.textAreaHeight = Constants.textViewHeight;
-						if (tmpRef.selectedCharacter == 0) {
-							tmpRef.drawLines(gameGraphics, tmpRef.masakuProfileLines);
+						this.textY = ty;
+						this.textAreaHeight = Constants.textViewHeight;
+						if (this.selectedCharacter == 0) {
+							this.drawLines(gameGraphics, this.masakuProfileLines);
 						}
 						else {
-							tmpRef.drawLines(gameGraphics, tmpRef.hatamiProfileLines);
+							this.drawLines(gameGraphics, this.hatamiProfileLines);
 						}
 
 						break;
@@ -884,16 +882,16 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 						
 					case 14: {
 						
-						tWidth = tmpRef.storyImage.getWidth();
-						tHeight = tmpRef.storyImage.getHeight() / 4;
+						tWidth = this.storyImage.getWidth();
+						tHeight = this.storyImage.getHeight() / 4;
 						tx = (screenWidth - tWidth) / 2;
 						ty = 0;
 						gameGraphics.setClip(tx, ty, tWidth, tHeight);
-						gameGraphics.drawImage(tmpRef.storyImage, tx, ty - tmpRef.storyPage * tHeight, 0);
+						gameGraphics.drawImage(this.storyImage, tx, ty - this.storyPage * tHeight, 0);
 
-						tmpRef.textY = tHeight + font.getHeight();
-						tmpRef.textAreaHeight = screenHeight - tHeight - 2  * font.getHeight();
-						tmpRef.drawLines(gameGraphics, tmpRef.currentText);
+						this.textY = tHeight + font.getHeight();
+						this.textAreaHeight = screenHeight - tHeight - 2  * font.getHeight();
+						this.drawLines(gameGraphics, this.currentText);
 
 						if ((System.currentTimeMillis() / 500) % 2 == 0L) { // down
 																			// arrow
@@ -902,15 +900,15 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 							tx = screenWidth / 60;
 							arrowWidth = screenWidth / 24;
 							arrowHeight = arrowWidth * 3 / 4;
-							if (tmpRef.textContentHeight > tmpRef.textAreaHeight) {
-								ty = tmpRef.textY + tmpRef.textAreaHeight;
-								if (tmpRef.textContentHeight - tmpRef.scrollOffset - tmpRef.textAreaHeight <= 0) {
+							if (this.textContentHeight > this.textAreaHeight) {
+								ty = this.textY + this.textAreaHeight;
+								if (this.textContentHeight - this.scrollOffset - this.textAreaHeight <= 0) {
 									tx = screenWidth / 60;
 								} else {
 									tx = (screenWidth - arrowWidth) / 2;
 								}
 							} else {
-								ty = tmpRef.textY + font.getHeight() * tmpRef.currentText.size();
+								ty = this.textY + font.getHeight() * this.currentText.size();
 							}
 							gameGraphics.setClip(0, 0, screenWidth, screenHeight);
 							gameGraphics.fillTriangle(tx, ty, tx + arrowWidth, ty, tx + arrowWidth / 2, ty + arrowHeight);
@@ -920,57 +918,55 @@ final public class MindTapGame extends GameCanvas implements Runnable {
 
 					}// end switch for drawing
 
-					tmpRef = this;
-
-					tWidth = tmpRef.softLeftImage.getWidth();
-					tHeight = tmpRef.softLeftImage.getHeight() / 2;
+					tWidth = this.softLeftImage.getWidth();
+					tHeight = this.softLeftImage.getHeight() / 2;
 					tx = tWidth / 4; 
 					ty = screenHeight - tHeight * 3 / 2 ;
 
 					gameGraphics.setClip(tx, ty, tWidth, tHeight); 
-					switch (tmpRef.gameState) {
+					switch (this.gameState) {
 					case 1:
 					case 2: {
-						if (tmpRef.battle.result == -1) {
-							if (tmpRef.battle.state == 0) {
-								gameGraphics.drawImage(tmpRef.softLeftImage, tx, ty - tHeight, 0);
+						if (this.battle.result == -1) {
+							if (this.battle.state == 0) {
+								gameGraphics.drawImage(this.softLeftImage, tx, ty - tHeight, 0);
 							} else {
-								gameGraphics.drawImage(tmpRef.softLeftImage, tx + tx, ty, 0);
+								gameGraphics.drawImage(this.softLeftImage, tx + tx, ty, 0);
 							}
 						}
 						break;
 					}
 					case 10:
 					case 13:
-						gameGraphics.drawImage(tmpRef.softLeftImage, tx + tx, ty, 0);
+						gameGraphics.drawImage(this.softLeftImage, tx + tx, ty, 0);
 						break;
 
 					}
 
-					tWidth = tmpRef.softRightImage.getWidth();
+					tWidth = this.softRightImage.getWidth();
 					tx = screenWidth - tWidth - tWidth / 4;
 					gameGraphics.setClip(tx, ty, tWidth, tHeight);
-					switch (tmpRef.gameState) {
+					switch (this.gameState) {
 					case 1:
 					case 2: {
 
-						if (tmpRef.battle.result >= 0) {
+						if (this.battle.result >= 0) {
 							tx += 10;
-							gameGraphics.drawImage(tmpRef.softLeftImage, tx, ty, 0);
-						} else if (tmpRef.battle.state != 2) {
-							if (tmpRef.gameState == 1) {
-								gameGraphics.drawImage(tmpRef.softRightImage, tx, ty, 0);
-							} else if (tmpRef.battle.state != 1 && tmpRef.battle.state != 3) {
-								gameGraphics.drawImage(tmpRef.softRightImage, tx, ty - tHeight, 0);
+							gameGraphics.drawImage(this.softLeftImage, tx, ty, 0);
+						} else if (this.battle.state != 2) {
+							if (this.gameState == 1) {
+								gameGraphics.drawImage(this.softRightImage, tx, ty, 0);
+							} else if (this.battle.state != 1 && this.battle.state != 3) {
+								gameGraphics.drawImage(this.softRightImage, tx, ty - tHeight, 0);
 							} else {
-								gameGraphics.drawImage(tmpRef.softRightImage, tx, ty, 0);
+								gameGraphics.drawImage(this.softRightImage, tx, ty, 0);
 							}
 						}
 						break;
 					}
 					case 10:
 					case 13:
-						gameGraphics.drawImage(tmpRef.softRightImage, tx, ty, 0);
+						gameGraphics.drawImage(this.softRightImage, tx, ty, 0);
 						break;
 					}
 				}

@@ -44,7 +44,7 @@ public class THMid extends MIDlet {
     public void constructorMainApp() {
         game = new MindTapGame(false);
         THMid.instance= this;
-        display = Display.getDisplay((MIDlet) THMid.instance);
+        display = Display.getDisplay(THMid.instance);
         display.setCurrent(game);
     }
     protected void startApp() {
