@@ -79,7 +79,7 @@ public final class FloodBoard {
   
   public final void startLevel(int lv) // 进入某级
   {
-    int level = lv % 4 + 1;
+    int layout = lv % 4 + 1;
     
     interval = 2400;
     slideX = Constants.screenWidth;
@@ -91,25 +91,25 @@ public final class FloodBoard {
           fadeGrid[y][x] = (y + x) + fadeMax;
         else
           fadeGrid[y][x] = rows + cols - (y + x + 2) + fadeMax;
-        if (level == 1) {
+        if (layout == 1) {
           if (GameUtil.randomInt(0, 30 - lv / 2) == 0) {
             board[y][x] = -1;
             owner[y][x] = -1;
             continue;
           }
-        } else if (level == 2) {
+        } else if (layout == 2) {
           if ((y < 3 && x > cols - 4) || (y > rows - 4 && x < 3)) {
             board[y][x] = -1;
             owner[y][x] = -1;
             continue;
           }
-        } else if (level == 3) {
+        } else if (layout == 3) {
           if ((x < 2 || x > cols - 3) && y < 5) {
             board[y][x] = -1;
             owner[y][x] = -1;
             continue;
           }
-        } else if (level == 4) {
+        } else if (layout == 4) {
           if ((x < 3 || x > cols - 4) && (y < 3 || y > rows - 4)) {
             board[y][x] = -1;
             owner[y][x] = -1;
@@ -132,16 +132,16 @@ public final class FloodBoard {
     locked = false;
     player2Stuck = false;
     // 两家的起始位置
-    if (level == 1 || level == 2) {
+    if (layout == 1 || layout == 2) {
       playerRow = rows - 1;
       playerCol = cols - 1;
       aiCol = aiRow = 0;
-    } else if (level == 3) {
+    } else if (layout == 3) {
       playerRow = 5;
       playerCol = cols - 1;
       aiRow = 5;
       aiCol = 0;
-    } else if (level == 4) {
+    } else if (layout == 4) {
       playerRow = rows - 4;
       playerCol = cols - 1;
       aiRow = 3;
@@ -517,9 +517,9 @@ public final class FloodBoard {
                 continue;
               if (board[i][j] == -2)
                 continue;
-              int save = spreadFrom(i, j, board[i][j], -1);
-              if (save > des) {
-                des = save;
+              int span = spreadFrom(i, j, board[i][j], -1);
+              if (span > des) {
+                des = span;
                 desX = j;
                 desY = i;
               }
@@ -531,10 +531,10 @@ public final class FloodBoard {
         } else // 中央未被占领时，尽量向中央靠近
         {
           try {
-            int targetX = rows / 2;
-            int targetY = cols / 2;
-            int desX = -1;
-            int desY = -1;
+            int targetRow = rows / 2;
+            int targetCol = cols / 2;
+            int desRow = -1;
+            int desCol = -1;
             int tempDes = rows + cols;
             for (int i = aiRow - 1; i <= aiRow + 1; ++i) {
               if (i < 0 || i > rows - 1)
@@ -544,20 +544,20 @@ public final class FloodBoard {
                   continue;
                 if (owner[i][j] > 0 || board[i][j] < 0)
                   continue;
-                if (tempDes > Math.abs(targetX - i) + Math.abs(targetY - j)) {
-                  tempDes = Math.abs(targetX - i) + Math.abs(targetY - j);
-                  desX = i;
-                  desY = j;
-                } else if (tempDes == Math.abs(targetX - i) + Math.abs(targetY - j)) {
-                  if (spreadFrom(desX, desY, board[desX][desY], -1) < spreadFrom(i, j, board[i][j], -1)) {
-                    desX = i;
-                    desY = j;
+                if (tempDes > Math.abs(targetRow - i) + Math.abs(targetCol - j)) {
+                  tempDes = Math.abs(targetRow - i) + Math.abs(targetCol - j);
+                  desRow = i;
+                  desCol = j;
+                } else if (tempDes == Math.abs(targetRow - i) + Math.abs(targetCol - j)) {
+                  if (spreadFrom(desRow, desCol, board[desRow][desCol], -1) < spreadFrom(i, j, board[i][j], -1)) {
+                    desRow = i;
+                    desCol = j;
                   }
                 }
               }
             }
             if (tempDes < rows + cols) {
-              placeAt(desX, desY, 2);
+              placeAt(desRow, desCol, 2);
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -583,15 +583,15 @@ public final class FloodBoard {
       if (!busyWait) {
         if (pendingCell[0] != -1) {
           fadeGrid[pendingCell[0]][pendingCell[1]] = -2;
-          for (int x = pendingCell[0] - 1; x <= pendingCell[0] + 1; ++x) {
-            if (x < 0 || x > rows - 1)
+          for (int row = pendingCell[0] - 1; row <= pendingCell[0] + 1; ++row) {
+            if (row < 0 || row > rows - 1)
               continue;
-            for (int y = pendingCell[1] - 1; y <= pendingCell[1] + 1; ++y) {
-              if (y < 0 || y > cols - 1 || (pendingCell[0] == x && pendingCell[1] == y))
+            for (int col = pendingCell[1] - 1; col <= pendingCell[1] + 1; ++col) {
+              if (col < 0 || col > cols - 1 || (pendingCell[0] == row && pendingCell[1] == col))
                 continue;
-              owner[x][y] = 0;
-              fadeGrid[x][y] = fadeMax;
-              if (x == playerRow && y == playerCol) // 玩家的最后位置被炸，另找一个
+              owner[row][col] = 0;
+              fadeGrid[row][col] = fadeMax;
+              if (row == playerRow && col == playerCol) // 玩家的最后位置被炸，另找一个
               {
                 boolean playerAlive = false;
                 for (i = pendingCell[0] - 2; i < rows && i <= pendingCell[0] + 2; ++i) {
@@ -611,7 +611,7 @@ public final class FloodBoard {
                   if (playerAlive)
                     break;
                 }
-              } else if (x == aiRow && y == aiCol) // 电脑的最后位置被炸，另找一个
+              } else if (row == aiRow && col == aiCol) // 电脑的最后位置被炸，另找一个
               {
                 boolean aiAlive = false;
                 for (i = pendingCell[0] - 2; i < rows && i <= pendingCell[0] + 2; ++i) {
